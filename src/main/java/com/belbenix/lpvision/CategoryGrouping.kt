@@ -1,0 +1,15 @@
+package com.belbenix.lpvision
+
+import kotlin.collections.Grouping
+
+/** Groups category names by the names themselves. */
+private class CategoryGrouping(
+    private val thisGroupingBy: Iterable<String>,
+) : Grouping<String, String> {
+    /**
+     * With keyOf returning the name itself, eachCount gives how often each name occurs.
+     */
+    override fun sourceIterator(): Iterator<String> =
+        thisGroupingBy.iterator()
+    override fun keyOf(element: String): String = element
+}

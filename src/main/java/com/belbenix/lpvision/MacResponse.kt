@@ -1,0 +1,12 @@
+package com.belbenix.lpvision
+
+/**
+ * Only active is non-null; the string fields may be absent.
+ */
+data class MacResponse(
+    val active: Boolean,
+    val message: String?,
+    val username: String?,
+    val password: String?,
+    val dns: String?
+)

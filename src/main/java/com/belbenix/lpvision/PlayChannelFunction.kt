@@ -1,0 +1,11 @@
+package com.belbenix.lpvision
+
+/** Function reference to MainActivity.playChannel. */
+private class PlayChannelFunction(private val receiver: Any)
+    : Function1<LiveStream, Unit> {
+    /**
+     * The receiver must be a MainActivity; any other type throws ClassCastException here.
+     */
+    override fun invoke(p1: LiveStream) =
+        (receiver as MainActivity).playChannel(p1)
+}

@@ -1,0 +1,32 @@
+package com.belbenix.lpvision
+
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+
+object StreamUrls {
+    fun build(
+        base: String,
+        type: String,
+        user: String,
+        password: String,
+        id: String,
+        extension: String,
+    ): String {
+        val root =
+            "${base.trim().trimEnd(*charArrayOf())}/".toHttpUrlOrNull()
+                ?: return ""
+        val ext =
+            extension
+                .trim()
+                .trimStart(*charArrayOf())
+                .takeIf(Regex("")::matches)
+                .orEmpty()
+        return root
+            .newBuilder()
+            .addPathSegment(type)
+            .addPathSegment(user)
+            .addPathSegment(password)
+            .addPathSegment("$id.$ext")
+            .build()
+            .toString()
+    }
+}
