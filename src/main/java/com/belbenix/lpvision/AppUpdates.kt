@@ -201,12 +201,12 @@ object AppUpdates {
         }
     }
 
-    fun attachGate(activity: UpdateActivity) {
+    internal fun attachGate(activity: UpdateActivity) {
         gate = WeakReference(activity)
         gatePending = false
     }
 
-    fun detachGate(activity: UpdateActivity) {
+    internal fun detachGate(activity: UpdateActivity) {
         if (gate.get() !== activity) return
         gate.clear()
         gatePending = false

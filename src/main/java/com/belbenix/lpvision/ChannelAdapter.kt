@@ -73,7 +73,7 @@ class ChannelAdapter(
         val channel = channels[position] // Obtém o canal da posição atual
         val density = holder.itemView.resources.displayMetrics.density
         val ctx = holder.itemView.context
-        val compact = LiveChannelUi.short(ctx)
+        val compact = LiveChannelUi.short_(ctx)
         val rowHeight = (LiveChannelUi.rowHeight(ctx) * density).toInt()
 
         // Converts rowHeight from dp to pixels. For example, a value of 40 at density 2.0 gives 80
@@ -115,7 +115,7 @@ class ChannelAdapter(
         holder.tvNumber.typeface = android.graphics.Typeface.MONOSPACE
 
         // Desliga o destaque de foco padrão
-        holder.itemView.isDefaultFocusHighlightEnabled = false
+        holder.itemView.defaultFocusHighlightEnabled = false
 
         // Exibe o nome do canal
         holder.tvName.text = channel.name

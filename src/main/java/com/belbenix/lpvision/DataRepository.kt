@@ -268,9 +268,9 @@ class DataRepository(
                 Log.d(TAG, "Cache ignorado: conta diferente da sessão atual.")
                 return false
             }
-            DataHolder.liveCategories  = gson.fromJson(prefs.getString("", "[]"),
+            DataHolder.liveCategories  = gson.fromJson(prefs.getString("live_cat", "[]"),
                 object : TypeToken<List<Category>>() {}.type)
-            DataHolder.vodCategories   = gson.fromJson(prefs.getString("", "[]"),
+            DataHolder.vodCategories   = gson.fromJson(prefs.getString("vod_cat", "[]"),
                 object : TypeToken<List<Category>>() {}.type)
             DataHolder.seriesCategories= gson.fromJson(prefs.getString("series_cat", "[]"),
                 object : TypeToken<List<Category>>() {}.type)

@@ -38,7 +38,7 @@ class DnsManager(context: Context) {
         // Entries with an empty key or an empty name are skipped; names are capped at 80 chars
         val clean = buildMap<String, String> {
             for ((key, value) in names) {
-                val cleanKey = key.trim().trimEnd(*charArrayOf())
+                val cleanKey = key.trim().trimEnd('/')
                 val cleanValue = value?.trim()?.take(80)
                 if (cleanKey.isNotEmpty() && !cleanValue.isNullOrEmpty()) {
                     put(cleanKey, cleanValue)
@@ -49,7 +49,7 @@ class DnsManager(context: Context) {
     }
 
     fun displayName(dns: String): String {
-        val normalized = dns.trim().trimEnd(*charArrayOf())
+        val normalized = dns.trim().trimEnd('/')
         val mapped = try {
             JSONObject(prefs.getString("DNS_NAMES", "{}") ?: "{}").optString(normalized)
         } catch (_: JSONException) {
@@ -63,7 +63,7 @@ class DnsManager(context: Context) {
         ) {
             return mapped.take(80)
         }
-        val index = dnsList.indexOfFirst { it.trim().trimEnd(*charArrayOf()) == normalized }
+        val index = dnsList.indexOfFirst { it.trim().trimEnd('/') == normalized }
         return if (index >= 0) {
             tr(R.string.l10n_server_number, index + 1)
         } else {

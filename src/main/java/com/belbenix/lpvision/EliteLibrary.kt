@@ -25,7 +25,7 @@ object EliteLibrary {
         context.getSharedPreferences("elite_settings", Context.MODE_PRIVATE).getStringSet("hidden_" + section, emptySet()) ?: emptySet()
 
     fun liveFormat(context: Context): String =
-        context.getSharedPreferences("elite_settings", Context.MODE_PRIVATE).getString("live_format", "") ?: ""
+        context.getSharedPreferences("elite_settings", Context.MODE_PRIVATE).getString("live_format", "ts") ?: "ts"
 
     fun signOut(activity: Activity) {
         VisionDialogs.builder(activity).setTitle(R.string.elite_sign_out).setMessage(R.string.elite_sign_out_question)
@@ -36,20 +36,20 @@ object EliteLibrary {
             }.setNegativeButton(R.string.elite_no, null).show()
     }
 
-    fun playlists(activity: Activity, playlist: String, expiry: String): Dialog {
+    fun playlists(activity: Activity, playlist: String, expiry: String?): Dialog {
         val dialog = Dialog(activity, R.style.VisionDark)
         lateinit var screen: DevicePlaylistScreen
         screen = DevicePlaylistScreen(
             activity = activity,
-            allowMacRegistration = DataHolder.allowSelfRegistration,
+            registration = DataHolder.allowSelfRegistration,
             onBack = { dialog.dismiss() },
-            onRefreshLink = { screen.refreshLink() },
-            linkCreator = { PanelAccounts.createPlaylistLink(activity, it) },
-            deviceInfoAction = activity.getString(R.string.elite_sign_out) to { signOut(activity) }
+            onRefresh = { screen.refreshLink() },
+            requestUrl = { PanelAccounts.createPlaylistLink(activity, it) },
+            secondary = activity.getString(R.string.elite_sign_out) to { signOut(activity) }
         )
         screen.setEntries(listOf(DevicePlaylistScreen.Entry(
-            accountId = 0,
-            name = playlist,
+            id = 0,
+            title = playlist,
             detail = PanelAccounts.licenseCaption(activity) ?: activity.getString(R.string.elite_current_source)
         )))
         dialog.setContentView(PanelWallpaper.behind(screen.root))

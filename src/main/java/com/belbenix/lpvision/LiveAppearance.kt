@@ -54,7 +54,7 @@ class LiveAppearance(
         val header = ui.column().apply {
             tag = "live_library_header"
         }
-        header.addView(LibraryHeader.build(activity, R.string.l10n_live_tv, Color.WHITE) {
+        header.addView(LibraryHeader.build(activity, R.string.l10n_live_tv, View.generateViewId()) {
             activity.findViewById<View>(R.id.iv_search).performClick()
         }.apply {
             if (activity is MainActivity) addView(ui.icon(R.drawable.elite_more, tr(R.string.l10n_more)).apply {

@@ -45,7 +45,7 @@ class LivePlayerControls(
     private val buttonSize = ui.dp(if (compact) 37 else 48)
     private val transportSize = ui.dp(if (compact) 50 else 68)
     private val edge = ui.dp(if (compact) 9 else 18)
-    private val sliderAccent = ThemeManager.getFocusColor()
+    private val sliderAccent = ThemeManager.focusColor
 
     private val root = FrameLayout(activity).apply {
         tag = "elite_live_transport"
@@ -329,7 +329,7 @@ class LivePlayerControls(
             else -> current.name
         }
         val saved = current != null && FavoriteManager.isFavorite(activity, current.streamId)
-        favorite.setColorFilter(if (saved) ThemeManager.getFocusColor() else Color.WHITE)
+        favorite.setColorFilter(if (saved) ThemeManager.focusColor else Color.WHITE)
         favorite.contentDescription = tr(
             if (saved) R.string.l10n_remove_favorite else R.string.l10n_add_favorite
         )

@@ -16,7 +16,7 @@ import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-class LoginActivity : VisionActivity() {
+open class LoginActivity : VisionActivity() {
     private val prefs by lazy { getSharedPreferences("XTREAM_PREFS", MODE_PRIVATE) }
     private val repository get() = LpVisionApp.instance.repository
     private val dnsManager get() = LpVisionApp.instance.dnsManager
@@ -193,11 +193,11 @@ class LoginActivity : VisionActivity() {
         if (selfRegistration == true && !manual) {
             DevicePlaylistScreen(
                 activity = this,
-                eliteLicense = true,
+                registration = true,
                 onBack = ::finish,
-                onEliteRefresh = { loadMode(true) },
-                createLink = { PanelAccounts.createPlaylistLink(this, it) },
-                manualAction = getString(R.string.l10n_sign_in_username) to {
+                onRefresh = { loadMode(true) },
+                requestUrl = { PanelAccounts.createPlaylistLink(this, it) },
+                secondary = getString(R.string.l10n_sign_in_username) to {
                     if (!authenticating) {
                         manual = true
                         render()
@@ -209,8 +209,8 @@ class LoginActivity : VisionActivity() {
         val self = selfRegistration == true
         form = ProvidedAccountScreen(
             activity = this,
-            savedUser = prefs.getString("USER", "").orEmpty(),
-            backAction = if (self) ({ manual = false; render() }) else null,
+            initialUsername = prefs.getString("USER", "").orEmpty(),
+            onBack = if (self) ({ manual = false; render() }) else null,
             dnsMode = dnsMode
         ) { user, password, dnsText ->
             if (authenticating) return@ProvidedAccountScreen
@@ -264,14 +264,14 @@ class LoginActivity : VisionActivity() {
             }
             observedPlaylists = accounts.associate { it.id to it.player_license?.status }
             current.status(message)
-            current.entries = accounts.map { account ->
+            current.setEntries(accounts.map { account ->
                 DevicePlaylistScreen.Entry(
                     id = account.id,
                     title = account.server_name.ifBlank { dnsManager.displayName(account.dns) },
-                    info = listOfNotNull(account.username, account.player_license?.caption(this))
+                    detail = listOfNotNull(account.username, account.player_license?.caption(this))
                         .joinToString(" · ")
                 ) { if (!authenticating) authenticate(listOf(account.dns), account.username, account.password, true) }
-            }
+            })
             // Signs in by itself only when exactly one playlist became usable while visible. With
             // two or more, the user picks one.
             if (resumed && activated.size == 1 && !authenticating) {

@@ -33,13 +33,13 @@ class LoginPreviewActivity : AppCompatActivity() {
             lateinit var screen: DevicePlaylistScreen
             screen = DevicePlaylistScreen(
                 this, true,
-                onClose = { finish() },
+                onBack = { finish() },
                 onRefresh = {
                     refreshed = true
                     screen.refreshLink()
                 },
-                onResolve = { it(PlaylistPortal.Link("https://example.invalid/iptvsmarters/playlist-portal.php?code=${"0".repeat(64)}")) },
-                onAdd = getString(R.string.l10n_sign_in_username) to { showForm() }
+                requestUrl = { it(PlaylistPortal.Link("https://example.invalid/iptvsmarters/playlist-portal.php?code=${"0".repeat(64)}")) },
+                secondary = getString(R.string.l10n_sign_in_username) to { showForm() }
             )
             // With "empty" set, the list is left without entries.
             if (!intent.getBooleanExtra("empty", false)) screen.setEntries(listOf(
@@ -59,7 +59,7 @@ class LoginPreviewActivity : AppCompatActivity() {
             } else {
                 RegistrationDnsMode.LISTED
             },
-            onSave = { _, _, dns ->
+            onSubmit = { _, _, dns ->
                 submitted = true
                 submittedDns = dns
             }).root)

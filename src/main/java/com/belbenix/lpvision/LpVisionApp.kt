@@ -10,7 +10,10 @@ class LpVisionApp : Application() {
     lateinit var repository: DataRepository
 
     companion object {
-        private lateinit var instance: LpVisionApp
+        // Read both as the property and as getInstance(), so the getter takes another JVM name.
+        @get:JvmName("instanceProperty")
+        lateinit var instance: LpVisionApp
+            private set
         fun getInstance(): LpVisionApp = instance
     }
 

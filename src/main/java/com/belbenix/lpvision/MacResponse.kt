@@ -8,5 +8,12 @@ data class MacResponse(
     val message: String?,
     val username: String?,
     val password: String?,
-    val dns: String?
-)
+    val dns: String?,
+    val registered: Boolean? = null,
+    val blocked: Boolean = false
+) {
+    companion object {
+        fun denied(message: String, registered: Boolean?, blocked: Boolean) =
+            MacResponse(false, message, null, null, null, registered, blocked)
+    }
+}

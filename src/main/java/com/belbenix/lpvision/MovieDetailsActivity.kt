@@ -94,7 +94,7 @@ class MovieDetailsActivity : LocalizedActivity() {
         fetchSuggestedMovies()
         HistoryManager.addToHistory(this, HistoryItem(
             id = currentStreamId, name = name, icon = currentIcon,
-            type = ContentType.VOD, containerExtension = currentContainer,
+            type = ContentType.VOD, container = currentContainer,
             categoryId = currentCategoryId
         ))
 
@@ -144,7 +144,7 @@ class MovieDetailsActivity : LocalizedActivity() {
                     tvTitle.text.toString(),
                     currentIcon,
                     ContentType.VOD,
-                    containerExtension = currentContainer,
+                    container = currentContainer,
                     categoryId = currentCategoryId,
                 ),
             )
@@ -183,10 +183,9 @@ class MovieDetailsActivity : LocalizedActivity() {
         if (ms < 10000L) return
         resumePromptConsumedForMedia = true
         showResumePlaybackDialog(
-            this,
             ms,
-            onResume = { player?.seekTo(ms); player?.playWhenReady = true; player?.play(); ivPlaceholder.visibility = View.GONE },
-            onRestart = { PlaybackProgressStore.clear(this, key); player?.seekTo(0L); player?.playWhenReady = true; ivPlaceholder.visibility = View.GONE },
+            onContinue = { player?.seekTo(ms); player?.playWhenReady = true; player?.play(); ivPlaceholder.visibility = View.GONE },
+            onFromStart = { PlaybackProgressStore.clear(this, key); player?.seekTo(0L); player?.playWhenReady = true; ivPlaceholder.visibility = View.GONE },
         )
     }
 
@@ -244,7 +243,7 @@ class MovieDetailsActivity : LocalizedActivity() {
         ivPlaceholder.visibility = View.GONE
         playerView.visibility = View.VISIBLE
         // Uses the same 10,000 ms threshold as the resume prompt.
-        ensurePlayback().start(currentStreamUrl, resumeOffer = ms < 10000L)
+        ensurePlayback().start(currentStreamUrl, play = ms < 10000L)
     }
 
     private fun fetchMovieDetails(streamId: Int) {
@@ -275,7 +274,7 @@ class MovieDetailsActivity : LocalizedActivity() {
         // The layout manager is set before the early return, so the list is configured even when
         // no data is loaded and no adapter is attached.
         rv.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        if (!DataHolder.isDataLoaded) return
+        if (!DataHolder.isDataLoaded()) return
         val allMovies = DataHolder.allMovies
         val allCats = DataHolder.vodCategories
         // Captured so the background filter uses the category of the movie that was open when the
@@ -336,7 +335,7 @@ class MovieDetailsActivity : LocalizedActivity() {
                 loadMovie(item.streamId, item.name, item.streamIcon, currentContainer, item.rating)
                 HistoryManager.addToHistory(this@MovieDetailsActivity, HistoryItem(
                     id = currentStreamId, name = item.name, icon = currentIcon,
-                    type = ContentType.VOD, containerExtension = currentContainer,
+                    type = ContentType.VOD, container = currentContainer,
                     categoryId = currentCategoryId,
                 ))
             }

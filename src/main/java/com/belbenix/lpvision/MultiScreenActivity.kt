@@ -167,7 +167,7 @@ class MultiScreenActivity : VisionActivity() {
         updateAudio()
         playback.start(
             StreamUrls.build(dns, "live", user, password, channel.streamId.toString(), EliteLibrary.liveFormat(this)),
-            needsPosition = true
+            isLive = true
         )
     }
 

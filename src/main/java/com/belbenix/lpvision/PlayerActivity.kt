@@ -65,7 +65,7 @@ class PlayerActivity : LocalizedActivity() {
 
         val prefs = getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE)
         val videoUrl = intent.getStringExtra(EXTRA_VIDEO_URL) ?: ""
-        dns = (prefs.getString("DNS", "") ?: "").trimEnd(*charArrayOf())
+        dns = (prefs.getString("DNS", "") ?: "").trimEnd('/')
         user = prefs.getString("USER", "") ?: ""
         pass = prefs.getString("PASS", "") ?: ""
 
@@ -191,14 +191,13 @@ class PlayerActivity : LocalizedActivity() {
                     val ms = pendingResumeMs
                     val key = progressKey
                     showResumePlaybackDialog(
-                        this@PlayerActivity,
                         ms,
-                        onResume = {
+                        onContinue = {
                             suppressResumePlay = false
                             player?.seekTo(ms)
                             player?.play()
                         },
-                        onStartOver = {
+                        onFromStart = {
                             suppressResumePlay = false
                             if (key != null) {
                                 PlaybackProgressStore.clear(this@PlayerActivity, key)
@@ -212,12 +211,12 @@ class PlayerActivity : LocalizedActivity() {
             }
         })
 
-        playback!!.start(url, startPositionMs, playWhenReady = !pauseUntilResumeChoice)
+        playback!!.start(url, startPositionMs, play = !pauseUntilResumeChoice)
     }
 
     private fun saveCurrentProgress() {
         val p = getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE)
-        if ((p.getString("DNS", "") ?: "").trimEnd(*charArrayOf()) != dns || p.getString("USER", "") != user) return
+        if ((p.getString("DNS", "") ?: "").trimEnd('/') != dns || p.getString("USER", "") != user) return
         val exo = player ?: return
         if (exo.playbackState == Player.STATE_IDLE || exo.playbackState == Player.STATE_ENDED) return
         if (exo.duration <= 0) return

@@ -45,7 +45,7 @@ internal class PlaylistLinkCallback(
                     // The retried call passes recover = false, so this path runs at most once per
                     // request.
                     PanelAccounts.discover(context) { accounts ->
-                        val fallback = accounts?.let { activationCandidate(it) }
+                        val fallback = accounts?.activationCandidate()
                         if (fallback == null) callback(PlaylistPortal.Link(null, status)) else {
                             PanelAccounts.request("status", context, fallback.dns, fallback.username,
                                 fallback.password, issuePlaylistSession = true) { access ->

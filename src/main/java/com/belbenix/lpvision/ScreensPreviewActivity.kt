@@ -179,9 +179,9 @@ class ScreensPreviewActivity : AppCompatActivity() {
             // "All" carries the total of 45; the other rows carry fixed preview counts.
             adapter = CategoryAdapter(
                 cats.mapIndexed { i, c -> Category(i.toString(), c) },
-                isTelevision = false,
+                overlay = false,
                 counts = cats.indices.associate { i -> i.toString() to (if (i == 0) 45 else 2 + i) },
-                selectedId = "0") { lastAction = "category:${it.categoryId}" }
+                selected = "0") { lastAction = "category:${it.categoryId}" }
         }
     }
 

@@ -107,16 +107,16 @@ class SearchActivity : LocalizedActivity() {
         
         // Built separately per type because each type's items are checked only against the adult
         // categories of that same type.
-        val liveAdultCats = DataHolder.getLiveCategories().filter { CategoryNameUtils.isAdultCategoryName(it.categoryName) }.map { it.categoryId }.toSet()
-        val movieAdultCats = DataHolder.getVodCategories().filter { CategoryNameUtils.isAdultCategoryName(it.categoryName) }.map { it.categoryId }.toSet()
-        val seriesAdultCats = DataHolder.getSeriesCategories().filter { CategoryNameUtils.isAdultCategoryName(it.categoryName) }.map { it.categoryId }.toSet()
+        val liveAdultCats = DataHolder.liveCategories.filter { CategoryNameUtils.isAdultCategoryName(it.categoryName) }.map { it.categoryId }.toSet()
+        val movieAdultCats = DataHolder.vodCategories.filter { CategoryNameUtils.isAdultCategoryName(it.categoryName) }.map { it.categoryId }.toSet()
+        val seriesAdultCats = DataHolder.seriesCategories.filter { CategoryNameUtils.isAdultCategoryName(it.categoryName) }.map { it.categoryId }.toSet()
 
         val searchFilter = intent.getStringExtra(EXTRA_FILTER)
 
         // A null or unrecognised filter includes all three types. FILTER_MOVIES keeps only VOD,
         // and FILTER_SERIES keeps only series.
         if (searchFilter != FILTER_MOVIES && searchFilter != FILTER_SERIES) {
-            val streams = DataHolder.getLiveStreams()
+            val streams = DataHolder.liveStreams
             streams.forEach {
                 // A null name is replaced with localized text, so the item can be found by
                 // searching that text.
@@ -128,7 +128,7 @@ class SearchActivity : LocalizedActivity() {
         }
         
         if (searchFilter != FILTER_SERIES) {
-            val movies = DataHolder.getAllMovies()
+            val movies = DataHolder.allMovies
             movies.forEach {
                 val name = it.name ?: tr(R.string.l10n_unknown_movie)
                 if (!isAdultContent(name, it.categoryId, movieAdultCats)) {
@@ -138,7 +138,7 @@ class SearchActivity : LocalizedActivity() {
         }
         
         if (searchFilter != FILTER_MOVIES) {
-            val series = DataHolder.getAllSeries()
+            val series = DataHolder.allSeries
             series.forEach {
                 val name = it.name ?: tr(R.string.l10n_unknown_series)
                 if (!isAdultContent(name, it.categoryId, seriesAdultCats)) {
@@ -204,7 +204,7 @@ class SearchActivity : LocalizedActivity() {
             val ui = ScreenUi(parent.context)
             val tv = ui.text("", 14f, true).apply {
                 setPadding(ui.dp(8), ui.dp(7), ui.dp(8), ui.dp(7))
-                setBackgroundColor(ThemeManager.getBarColor())
+                setBackgroundColor(ThemeManager.barColor)
                 layoutParams = RecyclerView.LayoutParams(
                     RecyclerView.LayoutParams.MATCH_PARENT,
                     RecyclerView.LayoutParams.WRAP_CONTENT

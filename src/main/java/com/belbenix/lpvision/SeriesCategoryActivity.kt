@@ -245,7 +245,7 @@ class SeriesCategoryActivity : LocalizedActivity() {
             h.tv.text = if (item.categoryId == "0") tr(R.string.l10n_all) else CategoryNameUtils.displayCategoryLabel(item.categoryName)
             // A null count means the data is not loaded yet. Once data is loaded, a category with
             // no entry shows 0.
-            h.tv.count = categoryCounts[item.categoryId] ?: if (DataHolder.isDataLoaded()) 0 else null
+            h.tv.setCount(categoryCounts[item.categoryId] ?: if (DataHolder.isDataLoaded()) 0 else null)
             h.tv.isSelected = item.categoryId == selectedCategoryId
             h.itemView.setOnClickListener { onClick(item) }
         }

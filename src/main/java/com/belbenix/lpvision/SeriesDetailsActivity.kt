@@ -130,7 +130,6 @@ class SeriesDetailsActivity : LocalizedActivity() {
         if (saved < 10_000L) return
         resumePromptConsumedForMedia = true
         showResumePlaybackDialog(
-            this,
             saved,
             {
                 player?.seekTo(saved)
@@ -278,7 +277,7 @@ class SeriesDetailsActivity : LocalizedActivity() {
         // Without saved progress playback starts right away. With saved progress the
         // stream loads paused and the resume dialog decides where to continue.
         currentStreamUrl = input
-        playback?.start(input, playWhenReady = !hasSavedProgress)
+        playback?.start(input, play = !hasSavedProgress)
         ivPlaceholder.visibility = if (hasSavedProgress) View.VISIBLE else View.GONE
         updateNextEpisodeButtonVisibility()
         rvEpisodes.adapter?.notifyDataSetChanged()

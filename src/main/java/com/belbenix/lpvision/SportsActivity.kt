@@ -403,13 +403,13 @@ class SportsActivity : LocalizedActivity() {
     )
 
     private fun showChannels() {
-        val streams = DataHolder.getLiveCategories()
+        val streams = DataHolder.liveCategories
             .filter {
                 CategoryNameUtils.categoryContainsAnyKeyword(
                     it.categoryName, listOf("sport", "football", "soccer"))
             }
             .map { it.categoryId }.toSet()
-            .let { ids -> DataHolder.getLiveStreams().filter { it.categoryId in ids } }
+            .let { ids -> DataHolder.liveStreams.filter { it.categoryId in ids } }
 
         VisionDialogs.builder(this)
             .setTitle(R.string.l10n_sports_channels)

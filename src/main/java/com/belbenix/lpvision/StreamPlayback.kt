@@ -75,16 +75,16 @@ class StreamPlayback(
                     if (
                         live &&
                         !hlsTried &&
-                        uri.substringBefore('?').endsWith("")
+                        uri.substringBefore('?').endsWith(".ts")
                     ) {
                         val contentStatus =
                             status == HttpURLConnection.HTTP_NOT_FOUND ||
                             error.errorCode in 3000 until 4000
                         if (contentStatus) {
                             hlsTried = true
-                            val path = uri.substringBefore('?').removeSuffix("")
+                            val path = uri.substringBefore('?').removeSuffix(".ts")
                             val query = uri.substringAfter('?', "")
-                            uri = path + "" + query.takeIf(String::isNotBlank)?.let { "?$it" }.orEmpty()
+                            uri = path + ".m3u8" + query.takeIf(String::isNotBlank)?.let { "?$it" }.orEmpty()
                             reconnect(500)
                             return
                         }

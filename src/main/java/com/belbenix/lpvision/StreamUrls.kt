@@ -12,13 +12,13 @@ object StreamUrls {
         extension: String,
     ): String {
         val root =
-            "${base.trim().trimEnd(*charArrayOf())}/".toHttpUrlOrNull()
+            "${base.trim().trimEnd('/')}/".toHttpUrlOrNull()
                 ?: return ""
         val ext =
             extension
                 .trim()
-                .trimStart(*charArrayOf())
-                .takeIf(Regex("")::matches)
+                .trimStart('.')
+                .takeIf(Regex("[A-Za-z0-9]+")::matches)
                 .orEmpty()
         return root
             .newBuilder()

@@ -58,12 +58,12 @@ object ThemeManager {
     /**
      * Stroke width is 2 raw pixels, not dp, and a fill of 0 is fully transparent.
      */
-    fun shape(fill: Int, radius: Float = 0f, stroke: Int? = null) = GradientDrawable().apply { setColor(fill); cornerRadius = radius; stroke?.let { setStroke(2, it) } }
+    fun shape(fill: Int, radius: Number = 0f, stroke: Int? = null) = GradientDrawable().apply { setColor(fill); cornerRadius = radius.toFloat(); stroke?.let { setStroke(2, it) } }
     /**
      * StateListDrawable uses the first matching state, so focused outranks pressed and the empty
      * default set must come last.
      */
-    fun outlined(context: Context, radius: Float, fill: Int, stroke: Int = appPalette.border) = StateListDrawable().apply {
+    fun outlined(context: Context, radius: Number, fill: Int, stroke: Int = appPalette.border) = StateListDrawable().apply {
         val density = context.resources.displayMetrics.density
         // Focus ring is 2dp, at least 1px: density 1.5 gives 3px.
         addState(intArrayOf(android.R.attr.state_focused), shape(0xFF43355A.toInt(), radius).apply { setStroke((density * 2).toInt().coerceAtLeast(1), focusColor) })

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Shows an available app update, then downloads, verifies and installs it. */
-internal class UpdateActivity : LocalizedActivity() {
+internal open class UpdateActivity : LocalizedActivity() {
     private lateinit var release: AppRelease
     private lateinit var versionLabel: TextView
     private lateinit var releaseLabel: TextView

@@ -120,7 +120,7 @@ object VisionDialogs {
                         view.textSize = 20f
                         view.setTypeface(view.typeface, Typeface.BOLD)
                     }
-                    view.layoutParams = view.layoutParams.apply { width = ViewGroup.LayoutParams.MATCH_PARENT }
+                    view.layoutParams = view.layoutParams.apply { this.width = ViewGroup.LayoutParams.MATCH_PARENT }
                 }
                 }
             }

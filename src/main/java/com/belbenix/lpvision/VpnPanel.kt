@@ -108,7 +108,7 @@ object VpnPanel {
         }
     }
 
-    suspend fun policy(context: Context, account: VpnAccount): VpnPolicy {
+    internal suspend fun policy(context: Context, account: VpnAccount): VpnPolicy {
         val payload = request(context, account, "config")
         val raw = payload.getJSONArray("profiles")
         // At most 100 profiles, ids positive and unique, and any assigned id must be one of them.
@@ -129,7 +129,7 @@ object VpnPanel {
         )
     }
 
-    suspend fun config(context: Context, account: VpnAccount, id: Int): EmbeddedVpnConfig {
+    internal suspend fun config(context: Context, account: VpnAccount, id: Int): EmbeddedVpnConfig {
         val payload = request(context, account, "profile", id)
         // The response must echo the requested profile id.
         require(payload.getInt("id") == id)
@@ -143,7 +143,7 @@ object VpnPanel {
     /**
      * A missing or unreadable file, another account's tag or a non-numeric id all yield null.
      */
-    fun selection(context: Context, account: VpnAccount): Int? = try {
+    internal fun selection(context: Context, account: VpnAccount): Int? = try {
         File(context.noBackupFilesDir, "vpn_selection").readText()
             .split(':')
             .takeIf { it.size == 2 && it[0] == account.tag }
@@ -153,7 +153,7 @@ object VpnPanel {
         null
     }
 
-    fun select(context: Context, account: VpnAccount, id: Int) {
+    internal fun select(context: Context, account: VpnAccount, id: Int) {
         val file = AtomicFile(File(context.noBackupFilesDir, "vpn_selection"))
         val output = file.startWrite()
         try {

@@ -1,0 +1,6 @@
+package com.belbenix.lpvision
+
+data class VpnProfile(
+    val id: Int,
+    val name: String
+)
