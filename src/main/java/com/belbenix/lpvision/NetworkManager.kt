@@ -1,17 +1,18 @@
 package com.belbenix.lpvision
 
 import android.content.Context
+import androidx.core.content.ContextCompat
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
- * Every call names its server, so neither argument is read here: choosing and falling back
- * between servers stays with DnsManager and the screens.
+ * Every call names its server, so dnsManager is not read here: choosing and falling back between
+ * servers stays with DnsManager and the screens.
  */
 @Suppress("UNUSED_PARAMETER")
-class NetworkManager(context: Context, dnsManager: DnsManager) {
+class NetworkManager(private val context: Context, dnsManager: DnsManager) {
     // Catalogue replies can take a while to start on large providers.
     private val apiClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -37,6 +38,8 @@ class NetworkManager(context: Context, dnsManager: DnsManager) {
             Retrofit.Builder()
                 .baseUrl(base)
                 .client(apiClient)
+                // Callbacks touch views, so they run on the main thread as on a device.
+                .callbackExecutor(ContextCompat.getMainExecutor(context))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
         }

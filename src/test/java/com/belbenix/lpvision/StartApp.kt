@@ -1,0 +1,46 @@
+package com.belbenix.lpvision
+
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import stubs.StandIns
+
+/**
+ * README's start command: starts the stand-ins, then the app from its launcher, runs the steps
+ * given in -Dsteps (";"-separated: "click TEXT", "type N TEXT", "back", "wait MS", "shot NAME")
+ * and leaves target/screens/NAME.png and .txt of what the screen shows after each shot and at the
+ * end. -Dsession=USER:PASS begins behind the licence, signed in to the provider stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    companion object {
+        // Before the app starts, so that its https clients trust the stand-ins' certificate.
+        @BeforeClass @JvmStatic fun standIns() = StandIns.start()
+    }
+
+    @Test
+    fun start() {
+        val driver = Driver()
+        System.getProperty("session")?.takeIf { it.isNotBlank() }?.split(":")?.let { (user, pass) ->
+            Driver.signedIn(driver.app, StandIns.providerBase, user, pass, System.getProperty("mode") == "tv")
+        }
+        driver.launch().settle(3000)
+        for (step in System.getProperty("steps").orEmpty().split(";").map(String::trim).filter(String::isNotEmpty)) {
+            val (verb, rest) = (step.split(" ", limit = 2) + "").let { it[0] to it[1] }
+            when (verb) {
+                "click" -> driver.click(rest)
+                "type" -> rest.split(" ", limit = 2).let { driver.type(it[0].toInt(), it.getOrElse(1) { "" }) }
+                "back" -> driver.back()
+                "wait" -> driver.settle(rest.toLong())
+                "shot" -> println("Screen: " + driver.shot(rest))
+                else -> error("Unknown step: $step")
+            }
+            driver.settle(1500)
+        }
+        val file = driver.shot("screen")
+        println("Screen of ${driver.current.javaClass.simpleName}: $file\n${driver.text()}")
+    }
+}
