@@ -119,6 +119,7 @@ internal class Panel(data: Data, private val provider: String, private val state
      */
     fun clientAccess(exchange: HttpExchange) {
         if (exchange.requestMethod != "POST") return Http.methodNotAllowed(exchange)
+        if (state[Keys.LICENCE_SILENT] == true) return exchange.close()
         val body = Http.jsonBody(exchange)
         val wantsSession = runCatching { body?.value("issue_playlist_session")?.asBoolean }.getOrNull() == true
         val reply = obj(

@@ -140,6 +140,17 @@ object StandIns {
         get() = state()[Keys.VPN_DEVICE_STATE] as String?
         set(value) = put(Keys.VPN_DEVICE_STATE, value)
 
+    /**
+     * true: client-access.php does not answer (the connection closes), as when the panel can't be
+     * reached. Tests and tries behind the licence begin so; it never answers allowed.
+     */
+    var licenceSilent: Boolean?
+        get() = state()[Keys.LICENCE_SILENT] as Boolean?
+        set(value) = put(Keys.LICENCE_SILENT, value)
+
+    /** Forgets the modes set above, so each test starts from the data files. */
+    fun reset() = Keys.MODES.forEach { put(it, null) }
+
     @Suppress("UNCHECKED_CAST")
     private fun shared(): MutableMap<String, Any>? {
         val server = ManagementFactory.getPlatformMBeanServer()
@@ -180,6 +191,8 @@ internal object Keys {
     const val UPDATE_OFFERED = "updateOffered"
     const val UPDATE_MANDATORY = "updateMandatory"
     const val VPN_DEVICE_STATE = "vpnDeviceState"
+    const val LICENCE_SILENT = "licenceSilent"
+    val MODES = listOf(SELF_REGISTRATION, DNS_MODE, LINKED_ACCOUNTS, UPDATE_OFFERED, UPDATE_MANDATORY, VPN_DEVICE_STATE, LICENCE_SILENT)
 }
 
 /** The servers of one start(). */
