@@ -38,13 +38,14 @@ open class SplashActivity : LocalizedActivity() {
         repository.getPanelConfig {}
         lifecycleScope.launch {
             // One attempt: the repository uses its disk cache when it has one and refreshes it
-            // later in the background.
+            // later in the background. Its steps swallow errors, so a load that brought no live
+            // channel (the repository's own test of a usable catalogue) counts as failed.
             val loaded = try {
                 repository.preloadAllDataSequentially(dns, user, pass) { step, total ->
                     // Network steps report from an IO thread.
                     runOnUiThread { show(step, total) }
                 }
-                true
+                DataHolder.liveStreams.isNotEmpty()
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
