@@ -7,7 +7,7 @@ cd "$(dirname "$0")/.."
 t=target
 appid=$(sed -n 's/.*APPLICATION_ID = "\(.*\)";/\1/p' src/main/java/com/belbenix/lpvision/BuildConfig.java)
 rm -rf $t/aar-res $t/generated-sources/r
-mkdir -p $t/classes $t/aar-res $t/generated-sources/r $t/test-classes/com/android/tools
+mkdir -p $t/classes $t/aar-res $t/generated-sources/r $t/test-classes/com/android/tools src/main/assets
 res_args=() packages=()
 for aar in $t/aars/*.aar; do
     name=$(basename "$aar" .aar)
