@@ -22,6 +22,7 @@ internal class Provider(data: Data, private val base: String) {
     private val live = catalogue.objects("live")
     private val movies = catalogue.objects("movies")
     private val series = catalogue.objects("series")
+    private val previewFixture = catalogue.getAsJsonObject("preview_fixture")
 
     fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
@@ -249,7 +250,11 @@ internal class Provider(data: Data, private val base: String) {
         val extension = file.substringAfterLast('.', "").lowercase()
         // Live channels come as ts or m3u8 (the account's output formats); movies and episodes
         // only in their own container.
+        // The preview screens play fixed fixture channels under their own credentials.
+        val fixture = kind == "live" && user == previewFixture.str("username") && pass == previewFixture.str("password") &&
+            previewFixture.getAsJsonArray("live").any { it.asInt == id }
         val offered: Set<String?> = when {
+            fixture -> setOf("ts", "m3u8")
             account == null || id == null -> emptySet()
             kind == "live" -> if (live.any { it.int("id") == id }) setOf("ts", "m3u8") else emptySet()
             kind == "movie" -> movies.filter { it.int("id") == id }.map { it.str("ext") }.toSet()
