@@ -278,8 +278,9 @@ internal class Provider(data: Data, private val base: String) {
     }
 
     private companion object {
-        // Two MPEG-TS null packets (sync byte 0x47, PID 0x1FFF).
-        val TS_PLACEHOLDER = ByteArray(376) {
+        // Seven MPEG-TS null packets (sync byte 0x47, PID 0x1FFF): enough for a player to take
+        // it as a transport stream, though it carries no programme.
+        val TS_PLACEHOLDER = ByteArray(7 * 188) {
             when (it % 188) {
                 0 -> 0x47.toByte()
                 1 -> 0x1F.toByte()
