@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Robolectric
@@ -106,6 +107,8 @@ class Driver {
                 it.isShown && ((it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text)
             }
         } ?: error("No \"$text\" on screen:\n${text()}")
+        // A row of a dialog's list is clicked through its list, as a touch would.
+        (view.parent as? AdapterView<*>)?.let { it.performItemClick(view, it.getPositionForView(view), 0) }?.let { return settle() }
         var target: View? = view
         while (target != null && !target.hasOnClickListeners()) target = target.parent as? View
         (target ?: view).performClick()

@@ -88,26 +88,17 @@ class SportsTest {
     }
 
     @Test
-    fun sportsChannelsMeetTheRefusingLicence() {
+    fun sportsChannelsOpenTheChosenOneInThePlayer() {
         val app = RuntimeEnvironment.getApplication() as LpVisionApp
-        val prefs = app.getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE)
         Driver.signedIn(app, StandIns.providerBase)
         // The catalogue load SplashActivity runs for the stored session.
         runBlocking { app.repository.preloadAllDataSequentially(StandIns.providerBase, "demo", "demo123") { _, _ -> } }
-        assertEquals(3, DataHolder.liveStreams.count { it.categoryId == "2" })
-        // Opening the sports screen checks the licence; its refusal signs out and drops the catalogue.
-        val driver = Driver().open(Intent(app, SportsActivity::class.java)).until { current is LoginActivity }
-        assertNull(prefs.getString("USER", null))
-        assertTrue(DataHolder.liveStreams.isEmpty())
-        driver.open(Intent(app, SportsActivity::class.java)).click("Sports channels")
-        assertTrue(driver.shows("No sports channels found."))
-
-        // The player the list opens plays the channel from the provider while a session stands.
-        Driver.signedIn(app, StandIns.providerBase)
+        val driver = Driver().open(Intent(app, SportsActivity::class.java)).click("Sports channels")
+        assertTrue(driver.shows("Sport Arena 1") && driver.shows("Football Live") && !driver.shows("Harbor News 24"))
         StandIns.clearRequests()
-        driver.open(Intent(app, TvPlayerActivity::class.java).putExtra("STREAM_ID", 104).putExtra("CHANNEL_NAME", "Sport Arena 2"))
-            .until { current is LoginActivity }
-        assertTrue(StandIns.requests.any { it.contains("/live/demo/demo123/104.") })
+        driver.click("Sport Arena 2").until { StandIns.requests.any { it.contains("/live/demo/demo123/104.ts") } }
+        assertEquals(104, driver.current.intent.getIntExtra("STREAM_ID", 0))
+        assertTrue(driver.current is TvPlayerActivity && driver.shows("Sport Arena 2"))
     }
 
     @Test
