@@ -27,6 +27,8 @@ for aar in $t/aars/*.aar; do
     fi
 done
 sed "s/\${applicationId}/$appid/g" src/main/AndroidManifest.xml > $t/AndroidManifest.xml
+# Git keeps no empty folder, so a clean checkout has no assets folder for -A.
+mkdir -p src/main/assets
 extra=$(printf '%s\n' "${packages[@]}" | grep -v '^$' | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay --non-constant-id \
     -M $t/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
