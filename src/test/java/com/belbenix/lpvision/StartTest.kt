@@ -3,12 +3,20 @@ package com.belbenix.lpvision
 import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    companion object {
+        // Its app's https clients outlive the test in the shared sandbox, so they must trust the
+        // stand-ins' certificate for the classes run after it.
+        @BeforeClass @JvmStatic fun standIns() = StandIns.start()
+    }
+
     @Test
     fun firstLaunchAsksPhoneOrTvThenGoesOnToTheSplash() {
         val driver = Driver().launch()
