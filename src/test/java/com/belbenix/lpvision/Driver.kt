@@ -17,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import stubs.StandIns
 import java.io.File
 import java.time.Duration
 
@@ -150,12 +149,8 @@ class Driver {
     }
 
     companion object {
-        /**
-         * Begins behind the licence: the session LoginActivity.enter writes, on [dns], with the
-         * licence endpoint not answering, so the app's own rule keeps the session.
-         */
+        /** Begins behind the licence: the session LoginActivity.enter writes, on [dns]. */
         fun signedIn(context: Context, dns: String, user: String = "demo", pass: String = "demo123", tv: Boolean = false) {
-            StandIns.licenceSilent = true
             DeviceMode.save(context, tv)
             context.getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE).edit()
                 .putString("DNS", dns).putString("USER", user).putString("PASS", pass)

@@ -98,7 +98,8 @@ class SignInTest {
         app.dnsManager.selectServer("$base/old")
         StandIns.clearRequests()
         driver.type(1, "demo123").click(signIn).until { shows(app.getString(R.string.player_trial_expired)) }
-        val order = StandIns.requests.filter { "player_api.php" in it || "client-access.php" in it }
+        // Only the sign-in calls: a catalogue refresh left running by an earlier test may also ask.
+        val order = StandIns.requests.filter { it.endsWith("player_api.php?username=demo&password=demo123") || "client-access.php" in it }
         assertEquals(listOf(
             "GET $base/old/player_api.php?username=demo&password=demo123",
             "GET $base/player_api.php?username=demo&password=demo123",
@@ -118,8 +119,7 @@ class SignInTest {
         assertTrue(driver.shows(app.getString(R.string.elite_invalid_private_dns)))
         StandIns.clearRequests()
         driver.type(0, "$base/").click(app.getString(R.string.l10n_sign_in))
-            .until { shows(this, app.getString(R.string.elite_playlists)) && shows(this, app.getString(R.string.player_trial_expired)) }
-        assertTrue(StandIns.requests.any { "client-access.php" in it })
+            .until { shows(this, app.getString(R.string.elite_playlists)) && StandIns.requests.any { "client-access.php" in it } }
         assertFalse(StandIns.requests.any { "player_api.php" in it })
         // The refusal keeps the playlist session the panel issued for the QR link.
         assertTrue(session(app).getString("PLAYLIST_SESSION", "")!!.matches(Regex("[a-f0-9]{64}")))

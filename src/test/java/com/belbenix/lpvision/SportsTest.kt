@@ -91,6 +91,8 @@ class SportsTest {
     fun sportsChannelsOpenTheChosenOneInThePlayer() {
         val app = RuntimeEnvironment.getApplication() as LpVisionApp
         Driver.signedIn(app, StandIns.providerBase)
+        // Behind the licence, with its endpoint not answering, so the app keeps the session.
+        StandIns.licenceSilent = true
         // The catalogue load SplashActivity runs for the stored session.
         runBlocking { app.repository.preloadAllDataSequentially(StandIns.providerBase, "demo", "demo123") { _, _ -> } }
         val driver = Driver().open(Intent(app, SportsActivity::class.java)).click("Sports channels")

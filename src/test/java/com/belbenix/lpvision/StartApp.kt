@@ -11,7 +11,8 @@ import stubs.StandIns
  * README's start command: starts the stand-ins, then the app from its launcher, runs the steps
  * given in -Dsteps (";"-separated: "click TEXT", "type N TEXT", "back", "wait MS", "shot NAME")
  * and leaves target/screens/NAME.png and .txt of what the screen shows after each shot and at the
- * end. -Dsession=USER:PASS begins behind the licence, signed in to the provider stand-in.
+ * end. -Dsession=USER:PASS begins behind the licence, signed in to the provider stand-in, with
+ * the licence endpoint not answering.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +27,8 @@ class StartApp {
         val driver = Driver()
         System.getProperty("session")?.takeIf { it.isNotBlank() }?.split(":")?.let { (user, pass) ->
             Driver.signedIn(driver.app, StandIns.providerBase, user, pass, System.getProperty("mode") == "tv")
+            // Behind the licence, its endpoint not answering: the app's own rule keeps the session.
+            StandIns.licenceSilent = true
         }
         driver.launch().settle(3000)
         for (step in System.getProperty("steps").orEmpty().split(";").map(String::trim).filter(String::isNotEmpty)) {
