@@ -1,0 +1,358 @@
+package com.belbenix.lpvision
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import stubs.StandIns
+
+/**
+ * Movies, series, the player, search, history and the full synopsis. Each screen is opened with
+ * the intent the app sends for it, behind the licence: its resume asks client-access.php, whose
+ * refusal signs the session out once the main looper handles it, so each test ends there.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land")
+class VodTest {
+    companion object {
+        @BeforeClass @JvmStatic fun standIns() = StandIns.start()
+    }
+
+    private val driver = Driver()
+    private val app = driver.app
+    private val sent = mutableListOf<Intent>()
+
+    /** The session LoginActivity.enter writes and the catalogue SplashActivity loads for it. */
+    private fun signedIn(tv: Boolean = false) {
+        Driver.signedIn(app, StandIns.providerBase, tv = tv)
+        runBlocking { app.repository.preloadAllDataSequentially(StandIns.providerBase, "demo", "demo123") { _, _ -> } }
+        StandIns.clearRequests()
+    }
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent()): T =
+        Robolectric.buildActivity(type, Intent(intent).setClass(app, type)).setup().get().also { idle() }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The last intent the app started for [type]. */
+    private fun sent(type: Class<*>): Intent? {
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { sent += it }
+        return sent.lastOrNull { it.component?.className == type.name }
+    }
+
+    /** Runs the main looper while answers arrive, until [check] holds. */
+    private fun until(seconds: Int = 15, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            // The clock moves on too, as ExoPlayer's playback loop is timed by it.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            if (check()) return
+            check(System.currentTimeMillis() < end) { "Timed out; requests: ${StandIns.requests}\nscreen:\n${driver.text()}" }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun asked(part: String) = StandIns.requests.any { part in it }
+
+    /** The refusing licence signs the session out and sends the user to sign-in. */
+    private fun signsOut() {
+        until { sent.any { it.component?.className.orEmpty().endsWith("LoginActivity") } || sent(LoginActivity::class.java) != null }
+        assertNull(app.getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE).getString("USER", null))
+    }
+
+    private fun views(root: View): Sequence<View> = sequence {
+        yield(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
+    }
+
+    /** Clicks what shows [text] in the topmost window, without running the main looper. */
+    private fun press(text: String) {
+        val view = driver.roots().reversed().firstNotNullOfOrNull { root ->
+            views(root).lastOrNull { it.isShown && ((it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text) }
+        } ?: error("No \"$text\" on screen:\n${driver.text()}")
+        generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        // A user's pace: LocalizedActivity drops a second launch within 750 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800))
+    }
+
+    /** Types into the PIN dialog and presses OK. */
+    private fun pin(value: String) {
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText(value)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    private fun Activity.shows(text: String) = views(window.decorView).any { it.isShown && (it as? TextView)?.text?.contains(text) == true }
+
+    private fun titles(activity: Activity, list: Int) = views(activity.findViewById<RecyclerView>(list))
+        .filter { it.id == R.id.tv_name }.map { (it as TextView).text.toString() }.toList()
+
+    @Test
+    fun moviesShowCategoriesWithCountsSortAndAskThePinForAdults() {
+        signedIn()
+        app.getSharedPreferences("elite_settings", Context.MODE_PRIVATE).edit().putStringSet("hidden_movies", setOf("14")).apply()
+        app.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE).edit().putString("ADULT_PASS", "4321").apply()
+        // What the home screen's Movies tile sends.
+        val movies = open(MovieCategoryActivity::class.java)
+        // All leaves out the adult category; the hidden Drama category is gone.
+        for (row in listOf("All, 7", "Favorites, 0", "Action, 3", "Comedy, 2", "Kids Movies, 2", "Adult XXX, 1")) assertTrue(row, driver.shows(row.substringBefore(",")) && views(movies.window.decorView).any { it.contentDescription == row })
+        assertFalse(driver.shows("Drama"))
+        // Newest first; the adult title stays out of All.
+        assertEquals(listOf("Robot Friends", "Laugh Lines", "Night Runner", "Little Dragon's Journey", "The Last Harbor", "The Wedding Mix-Up", "Iron Valley"), titles(movies, R.id.rv_movie_list))
+        assertTrue(driver.text(), driver.shows("All (7)"))
+        press("Recently added")
+        assertEquals("Iron Valley", titles(movies, R.id.rv_movie_list).first())
+        press("Oldest first")
+        press("Action, 3")
+        assertEquals(listOf("Night Runner", "The Last Harbor", "Iron Valley"), titles(movies, R.id.rv_movie_list))
+
+        // A poster opens its details with what they need.
+        press("The Last Harbor")
+        val details = sent(MovieDetailsActivity::class.java)!!
+        assertEquals(2001, details.getIntExtra("STREAM_ID", -1))
+        assertEquals("mp4" to "11", details.getStringExtra("CONTAINER") to details.getStringExtra("CATEGORY_ID"))
+        assertEquals("7.4", details.getStringExtra("MOVIE_RATING"))
+
+        // The adult category asks for the PIN from APP_PREFS; a wrong one closes the screen.
+        press("Adult XXX, 1")
+        pin("4321")
+        until { titles(movies, R.id.rv_movie_list) == listOf("After Hours") }
+        press("Comedy, 2")
+        press("Adult XXX, 1")
+        pin("0000")
+        assertTrue(movies.isFinishing)
+        signsOut()
+    }
+
+    @Test
+    fun movieDetailsShowTheInfoPlayInlineAndFullScreenAndKeepTheFavourite() {
+        signedIn()
+        val movie = open(MovieDetailsActivity::class.java, Intent().putExtra("STREAM_ID", 2001).putExtra("MOVIE_NAME", "The Last Harbor")
+            .putExtra("CONTAINER", "mp4").putExtra("CATEGORY_ID", "11").putExtra("MOVIE_RATING", "7.4"))
+        until { driver.shows("Mara Lindqvist") }
+        assertTrue(asked("action=get_vod_info&vod_id=2001"))
+        assertTrue(driver.text(), driver.shows("A retired harbor pilot is pulled back"))
+        assertEquals(listOf(2001), HistoryManager.getHistory(app).map { it.id })
+
+        // Tapping the picture plays the movie's own file in place; the placeholder bytes end in
+        // the error panel.
+        movie.findViewById<View>(R.id.card_player).performClick()
+        until { asked("GET ${StandIns.providerBase}/movie/demo/demo123/2001.mp4") }
+        until { driver.shows("Playback unavailable") }
+        val player = movie.findViewById<PlayerView>(R.id.mini_player_view)
+        press("Full screen")
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(player.rootView !== movie.window.decorView && player.useController)
+        ShadowDialog.getLatestDialog().dismiss()
+        idle()
+        assertTrue(player.rootView === movie.window.decorView)
+
+        press("Favorites")
+        assertTrue(HistoryManager.isFavorite(app, 2001, ContentType.VOD))
+
+        // Suggestions come from the loaded catalogue, never adult; one reloads this screen.
+        until { titles(movie, R.id.rv_suggested).isNotEmpty() }
+        val suggested = titles(movie, R.id.rv_suggested)
+        assertFalse("After Hours" in suggested)
+        press(suggested.first())
+        assertEquals(suggested.first(), movie.findViewById<TextView>(R.id.tv_title).text.toString())
+        assertEquals(2, HistoryManager.getHistory(app).size)
+        signsOut()
+    }
+
+    @Test
+    fun seriesCategoriesListTheCatalogueAndOpenDetails() {
+        signedIn()
+        val series = open(SeriesCategoryActivity::class.java)
+        assertTrue(views(series.window.decorView).any { it.contentDescription == "All, 3" })
+        assertTrue(views(series.window.decorView).any { it.contentDescription == "Recently viewed, 0" })
+        press("Harbor Lights")
+        val intent = sent(SeriesDetailsActivity::class.java)!!
+        assertEquals(301 to "21", intent.getIntExtra("SERIES_ID", -1) to intent.getStringExtra("CATEGORY_ID"))
+        signsOut()
+    }
+
+    @Test
+    fun seriesDetailsPlayEpisodesInOrderWithTheNextEpisode() {
+        signedIn()
+        val details = open(SeriesDetailsActivity::class.java, Intent().putExtra("SERIES_ID", 302)
+            .putExtra("SERIES_NAME", "Office Hours").putExtra("CATEGORY_ID", "22"))
+        until { driver.shows("S2 - E6") }
+        assertTrue(asked("action=get_series_info&series_id=302"))
+        assertTrue(driver.text(), driver.shows("1-6") && driver.shows("Dev Shah, Tess Moore"))
+        details.findViewById<RecyclerView>(R.id.rv_episodes).getChildAt(0).performClick()
+        until { asked("GET ${StandIns.providerBase}/series/demo/demo123/302101.mp4") && driver.shows("The stream data is invalid.") }
+        // The next episode follows season order: the button, and the full screen's own button.
+        press("Next episode")
+        until { asked("/series/demo/demo123/302102.mp4") }
+        press("Full screen")
+        press("Next episode")
+        until { asked("/series/demo/demo123/302103.mp4") }
+        ShadowDialog.getLatestDialog().dismiss()
+        idle()
+        press("Next episode")
+        until { asked("/series/demo/demo123/302201.mp4") }
+        assertEquals(listOf("302101", "302102", "302103", "302201", "302202", "302203"), details.episodesInPlaybackOrder().map { it.id })
+        press("Favorites")
+        assertTrue(HistoryManager.isFavorite(app, 302, ContentType.SERIES))
+        signsOut()
+    }
+
+    @Test
+    fun playerPlaysItsUrlWaitsForTheResumeChoiceAndStepsToTheNextEpisode() {
+        signedIn()
+        PlaybackProgressStore.saveMs(app, PlaybackProgressStore.seriesEpisodeKey(302, "302101"), 60_000L)
+        val refs = """[{"id":"302101","ext":"mp4"},{"id":"302102","ext":"mp4"}]"""
+        val url = StreamUrls.build(StandIns.providerBase + "/", "series", "demo", "demo123", "302101", "mp4")
+        val player = open(PlayerActivity::class.java, Intent().putExtra(PlayerActivity.EXTRA_VIDEO_URL, url)
+            .putExtra(PlayerActivity.EXTRA_SERIES_ID, 302).putExtra(PlayerActivity.EXTRA_EPISODE_ID, "302101")
+            .putExtra(PlayerActivity.EXTRA_SERIES_EPISODES_JSON, refs))
+        val exo = player.findViewById<PlayerView>(R.id.player_view).player!!
+        // 60 s saved: the stream loads paused until the resume question is answered.
+        assertFalse(exo.playWhenReady)
+        until { asked("GET ${StandIns.providerBase}/series/demo/demo123/302101.mp4") }
+        press("Next episode")
+        until { asked("GET ${StandIns.providerBase}/series/demo/demo123/302102.mp4") }
+        assertTrue(exo.playWhenReady)
+        // The last episode has no next.
+        assertFalse(player.findViewById<View>(R.id.btn_next_episode).isShown)
+        signsOut()
+    }
+
+    @Test
+    fun searchFindsEveryTypeOrTheFilteredOneAndOpensResults() {
+        signedIn()
+        val search = open(SearchActivity::class.java)
+        search.findViewById<EditText>(R.id.et_search).setText("harbor")
+        idle()
+        // Adult titles never show; each type has its header.
+        assertTrue(driver.text(), driver.shows("3 results") && driver.shows("Harbor News 24") && driver.shows("The Last Harbor"))
+        search.findViewById<EditText>(R.id.et_search).setText("after hours")
+        idle()
+        assertTrue(driver.text(), driver.shows("0 results"))
+        search.findViewById<EditText>(R.id.et_search).setText("harbor")
+        idle()
+        press("The Last Harbor")
+        assertEquals("mp4", sent(MovieDetailsActivity::class.java)!!.getStringExtra("CONTAINER"))
+        search.findViewById<RecyclerView>(R.id.rv_search_results).scrollToPosition(5)
+        idle()
+        assertTrue(driver.text(), driver.shows("Series") && driver.shows("Harbor Lights"))
+        press("Harbor Lights")
+        assertEquals(301, sent(SeriesDetailsActivity::class.java)!!.getIntExtra("SERIES_ID", -1))
+
+        signsOut()
+    }
+
+    @Test
+    fun searchOnTvTypesWithTheOnScreenKeysWithinTheSeriesFilter() {
+        signedIn(tv = true)
+        // What the series screen's search button sends.
+        val search = open(SearchActivity::class.java, Intent().putExtra("search_filter", "series"))
+        search.findViewById<View>(R.id.et_search).performClick()
+        for (key in listOf("P", "I", "X", "Space", "Delete")) press(key)
+        assertEquals("PIX", search.findViewById<EditText>(R.id.et_search).text.toString())
+        assertTrue(driver.text(), driver.shows("1 result") && driver.shows("Pixel Pals"))
+        for (key in listOf("Clear", "H", "A", "R", "B", "O", "R")) press(key)
+        assertTrue(driver.text(), driver.shows("1 result") && driver.shows("Harbor Lights") && !driver.shows("Harbor News 24"))
+        press("123")
+        assertTrue(driver.shows("-") && !driver.shows("Q"))
+        signsOut()
+    }
+
+    @Test
+    fun historyAndFavouritesListWhatWasOpenedAndHistoryClears() {
+        signedIn()
+        HistoryManager.addToHistory(app, HistoryItem(2001, "The Last Harbor", null, ContentType.VOD, container = "mp4", categoryId = "11"))
+        HistoryManager.addToHistory(app, HistoryItem(301, "Harbor Lights", null, ContentType.SERIES, categoryId = "21"))
+        HistoryManager.toggleFavorite(app, HistoryItem(302, "Office Hours", null, ContentType.SERIES))
+        val history = open(HistoryActivity::class.java)
+        assertTrue(driver.text(), driver.shows("Total: 2") && driver.shows("The Last Harbor") && driver.shows("Harbor Lights"))
+        press("The Last Harbor")
+        assertEquals(2001, sent(MovieDetailsActivity::class.java)!!.getIntExtra("STREAM_ID", -1))
+        press("My favorites")
+        assertTrue(driver.text(), driver.shows("Total: 1") && driver.shows("Office Hours") && !driver.shows("Harbor Lights"))
+        press("Clear")
+        assertEquals(2, HistoryManager.getHistory(app).size)
+        press("History")
+        press("Clear")
+        assertTrue(driver.text(), driver.shows("Total: 0") && HistoryManager.getHistory(app).isEmpty())
+        history.finish()
+
+        // The home screen's My list: favourites with their own search.
+        val list = open(HistoryActivity::class.java, Intent().putExtra("SHOW_FAVORITES", true))
+        assertTrue(list.shows("Office Hours"))
+        views(list.window.decorView).first { it.tag == "category_search" }.let { (it as EditText).setText("zzz") }
+        idle()
+        assertTrue(list.shows("No results") && !list.shows("Office Hours"))
+        signsOut()
+    }
+
+    @Test
+    fun fullSynopsisShowsItsExtras() {
+        val screen = open(SynopsisFullActivity::class.java, Intent().putExtra(tr(R.string.l10n_title), "Harbor Lights")
+            .putExtra("META", "2018 · Drama").putExtra("SYNOPSIS", "A lighthouse keeper's disappearance."))
+        assertEquals(listOf("Harbor Lights", "2018 · Drama", "A lighthouse keeper's disappearance."),
+            listOf(R.id.tv_full_title, R.id.tv_full_meta, R.id.tv_full_synopsis).map { screen.findViewById<TextView>(it).text.toString() })
+        press("Back")
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun categoryMatchingAndAdultNames() {
+        val cats = listOf(Category(" 11 ", "Action"), Category("12", "Todos os filmes"), Category("11", "Action again"))
+        assertEquals("11", MovieCategories.id(" 11 ", cats))
+        // The catch-all by id, by an all-style name, or by a known id whose name is all-style.
+        assertEquals(listOf("0", "0", "0", "0"), listOf(MovieCategories.id("-1", cats), MovieCategories.id("all", cats),
+            MovieCategories.id("99", cats, "All Movies"), MovieCategories.id("12", cats)))
+        assertEquals(listOf("0" to "All", "11" to "Action"), MovieCategories.sidebar(cats).map { it.categoryId to it.categoryName })
+        assertTrue(CategoryNameUtils.isAdultCategoryName("Adult XXX") && CategoryNameUtils.isAdultCategoryName("Adults"))
+        assertFalse(CategoryNameUtils.isAdultCategoryName("Kids Movies"))
+    }
+
+    @Test
+    fun progressKeysWatchedThresholdAndKeyboardCharacters() {
+        Driver.signedIn(app, "http://provider.example/")
+        assertEquals("vod_7" to "series_3_301101", PlaybackProgressStore.vodKey(7) to PlaybackProgressStore.seriesEpisodeKey(3, " 301101 "))
+        // Under 5 s is not saved; the last 5% (at most 45 s) of a movie marks it watched.
+        PlaybackProgressStore.saveMs(app, "vod_7", 4_000L, 600_000L)
+        assertEquals(0L, PlaybackProgressStore.getMs(app, "vod_7"))
+        PlaybackProgressStore.saveMs(app, "vod_7", 569_000L, 600_000L)
+        assertEquals(569_000L, PlaybackProgressStore.getMs(app, "vod_7"))
+        PlaybackProgressStore.saveMs(app, "vod_7", 571_000L, 600_000L)
+        assertTrue(PlaybackProgressStore.watched(app, "vod_7") && PlaybackProgressStore.getMs(app, "vod_7") == 0L)
+        // Episodes keep their position; 10 s makes the series resumable at that episode.
+        PlaybackProgressStore.saveMs(app, "series_3_301102", 599_000L, 600_000L)
+        PlaybackProgressStore.saveMs(app, "series_3_301101", 9_000L, 600_000L)
+        assertEquals("301102", PlaybackProgressStore.continueEpisode(app, 3))
+        PlaybackProgressStore.queueNext(app, 3, "301103")
+        assertEquals("301103", PlaybackProgressStore.continueEpisode(app, 3))
+        // Progress belongs to the account: another user sees none.
+        Driver.signedIn(app, "http://provider.example", user = "family")
+        assertEquals(0L, PlaybackProgressStore.getMs(app, "series_3_301102"))
+        // The TV keys: letters and digits, plus the accented letters in Portuguese.
+        assertEquals(36, LanguagePolicy.keyboardCharacters("en").length)
+        assertTrue(LanguagePolicy.keyboardCharacters("pt-BR").endsWith("ÁÀÂÃÇÉÊÍÓÔÕÚ"))
+    }
+}
