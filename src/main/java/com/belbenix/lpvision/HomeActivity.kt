@@ -1,5 +1,6 @@
 package com.belbenix.lpvision
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 
@@ -49,7 +50,7 @@ open class HomeActivity : LocalizedActivity() {
             "multi_screen" -> goTo(MultiScreenActivity::class.java)
             "continue" -> goTo(ContinueWatchingActivity::class.java)
             "catch_up" -> EliteLibrary.catchUp(this)
-            "notifications" -> notifications()
+            "notifications" -> notifications(this)
             "profile", "account" -> EliteLibrary.playlists(
                 this,
                 prefs.getString("USER", "").orEmpty(),
@@ -61,13 +62,16 @@ open class HomeActivity : LocalizedActivity() {
     // route() returns screens without a TV variant unchanged, so every target can pass through it.
     private fun goTo(target: Class<*>) = startActivity(DeviceMode.route(this, Intent(this, target)))
 
-    private fun notifications() {
-        val message = DataHolder.globalMessage
-        NotificationReadStore.markRead(this, message)
-        VisionDialogs.builder(this)
-            .setTitle(R.string.l10n_notifications)
-            .setMessage(message ?: getString(R.string.l10n_no_notifications))
-            .setPositiveButton(android.R.string.ok, null)
-            .show()
+    companion object {
+        /** The panel's message, marked read once shown; the live screen's messages button too. */
+        fun notifications(activity: Activity) {
+            val message = DataHolder.globalMessage
+            NotificationReadStore.markRead(activity, message)
+            VisionDialogs.builder(activity)
+                .setTitle(R.string.l10n_notifications)
+                .setMessage(message ?: activity.getString(R.string.l10n_no_notifications))
+                .setPositiveButton(android.R.string.ok, null)
+                .show()
+        }
     }
 }

@@ -75,7 +75,7 @@ class MainActivity : LocalizedActivity() {
         findViewById<View>(R.id.iv_search).setOnClickListener { startActivity(Intent(this, SearchActivity::class.java)) }
         findViewById<View>(R.id.iv_reload).setOnClickListener { reload() }
         findViewById<View>(R.id.iv_history).setOnClickListener { startActivity(Intent(this, HistoryActivity::class.java)) }
-        findViewById<View>(R.id.btn_messages).setOnClickListener { messages() }
+        findViewById<View>(R.id.btn_messages).setOnClickListener { HomeActivity.notifications(this) }
         findViewById<View>(R.id.iv_profile).setOnClickListener {
             EliteLibrary.playlists(this, user, prefs.getString("PLAYLIST_EXPIRY", null))
         }
@@ -268,15 +268,6 @@ class MainActivity : LocalizedActivity() {
             }.setNegativeButton(R.string.elite_no, null).show()
     }
 
-    private fun messages() {
-        val message = DataHolder.globalMessage
-        NotificationReadStore.markRead(this, message)
-        VisionDialogs.builder(this)
-            .setTitle(R.string.elite_messages)
-            .setMessage(message ?: getString(R.string.l10n_no_notifications))
-            .setPositiveButton(R.string.l10n_ok, null)
-            .show()
-    }
 
     companion object {
         const val PLAY_CHANNEL_ID = "PLAY_CHANNEL_ID"
