@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.provider.Settings
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -17,6 +18,7 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.net.NetworkInterface
+import java.nio.ByteBuffer
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -194,7 +196,7 @@ class MainActivity : LocalizedActivity() {
             if (current?.streamId != channel.streamId || isDestroyed) return@getShortEpg
             val now = System.currentTimeMillis() / 1000
             val listing = reply?.epgListings?.firstOrNull { now < (it.stopTimestamp ?: Long.MAX_VALUE) }
-            currentProgram.text = listing?.title ?: tr(R.string.l10n_not_available)
+            currentProgram.text = listing?.title?.let(::guideText) ?: tr(R.string.l10n_not_available)
             programTime.text = listing?.let { "${clock(it.startTimestamp)} - ${clock(it.stopTimestamp)}" }.orEmpty()
         }
     }
@@ -205,6 +207,11 @@ class MainActivity : LocalizedActivity() {
         }.also { playback = it }
         player.start(StreamUrls.build(dns, "live", user, pass, channel.streamId.toString(), EliteLibrary.liveFormat(this)), isLive = true)
     }
+
+    /** The provider sends guide text in base64; text that does not decode to UTF-8 is shown as sent. */
+    private fun guideText(text: String): String = runCatching {
+        Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Base64.decode(text, Base64.DEFAULT))).toString()
+    }.getOrDefault(text)
 
     /** Guide times follow the app's 12/24-hour setting, as the home clock does. */
     private fun clock(seconds: Long?): String {
