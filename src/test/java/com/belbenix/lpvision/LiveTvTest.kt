@@ -136,7 +136,7 @@ class LiveTvTest {
         assertFalse(driver.shows("Harbor News 24"))
         // The header's "more" menu runs the hidden top bar's views: messages shows the panel's.
         browse.findViewById<View>(R.id.btn_messages).performClick()
-        assertTrue(driver.shows("Messages"))
+        assertTrue(driver.shows(app.getString(R.string.l10n_notifications)))
         browse.findViewById<View>(R.id.iv_reload).performClick()
         assertTrue(driver.shows(app.getString(R.string.elite_reload_question)))
         licenceDecides()
