@@ -11,7 +11,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,10 +20,6 @@ import stubs.StandIns
 /** The catalogue load and its cache, and the background licence check behind it. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogueTest {
-    companion object {
-        @BeforeClass @JvmStatic fun standIns() = StandIns.start()
-    }
-
     @Before fun fresh() = freshStart()
     @After fun panelDefaults() = resetPanel()
 

@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,10 +29,6 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-    companion object {
-        @BeforeClass @JvmStatic fun standIns() = StandIns.start()
-    }
-
     private val driver = Driver()
     private val app = driver.app
     private val movie = HistoryItem(2001, "The Last Harbor", null, ContentType.VOD, container = "mp4", categoryId = "11")

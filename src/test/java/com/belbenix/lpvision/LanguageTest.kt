@@ -3,19 +3,13 @@ package com.belbenix.lpvision
 import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.StandIns
 
 /** Issue 8, job 2: the interface language. */
 @RunWith(RobolectricTestRunner::class)
 class LanguageTest {
-    companion object {
-        @BeforeClass @JvmStatic fun standIns() = StandIns.start()
-    }
-
     @Test
     fun choosingALanguageRestartsTheScreensInIt() {
         val driver = settings()

@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,10 +20,6 @@ import stubs.StandIns
 /** Issue 8, job 1: the Settings screen and each of its tiles. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    companion object {
-        @BeforeClass @JvmStatic fun standIns() = StandIns.start()
-    }
-
     @After fun catalogue() = DataHolder.clearStreamingData()
 
     @Test

@@ -13,7 +13,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,10 +22,6 @@ import stubs.StandIns
 /** Start routing, the panel's sign-in mode, sign-in, restoring an account and device playlists. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    companion object {
-        @BeforeClass @JvmStatic fun standIns() = StandIns.start()
-    }
-
     @Before fun fresh() = freshStart()
     @After fun panelDefaults() = resetPanel()
 

@@ -1,6 +1,5 @@
 package com.belbenix.lpvision
 
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,11 +16,6 @@ import stubs.StandIns
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    companion object {
-        // Before the app starts, so that its https clients trust the stand-ins' certificate.
-        @BeforeClass @JvmStatic fun standIns() = StandIns.start()
-    }
-
     @Test
     fun start() {
         val driver = Driver()

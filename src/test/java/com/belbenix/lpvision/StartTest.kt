@@ -3,20 +3,12 @@ package com.belbenix.lpvision
 import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    companion object {
-        // The app's https clients are built once per JVM; started later, they would not trust
-        // the stand-ins in the tests that follow.
-        @BeforeClass @JvmStatic fun standIns() = StandIns.start()
-    }
-
     @Test
     fun firstLaunchAsksPhoneOrTvThenGoesOnToTheSplash() {
         val driver = Driver().launch()

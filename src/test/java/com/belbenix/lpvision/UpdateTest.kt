@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,10 +17,6 @@ import stubs.StandIns
 /** Issue 8, job 3: in-app updates against the updates stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
-    companion object {
-        @BeforeClass @JvmStatic fun standIns() = StandIns.start()
-    }
-
     @After fun modes() { StandIns.updateOffered = null; StandIns.updateMandatory = null }
 
     private val checkUpdates = "Check for updates"

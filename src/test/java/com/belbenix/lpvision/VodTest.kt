@@ -15,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,10 +34,6 @@ import stubs.StandIns
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land")
 class VodTest {
-    companion object {
-        @BeforeClass @JvmStatic fun standIns() = StandIns.start()
-    }
-
     private val driver = Driver()
     private val app = driver.app
     private val sent = mutableListOf<Intent>()

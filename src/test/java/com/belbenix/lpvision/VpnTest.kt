@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,10 +26,6 @@ import stubs.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 class VpnTest {
-    companion object {
-        @BeforeClass @JvmStatic fun standIns() = StandIns.start()
-    }
-
     private val driver = Driver()
     private val app = driver.app
     private var service: ServiceController<EmbeddedVpnService>? = null
