@@ -35,6 +35,9 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
     -I /usr/share/android-framework-res/framework-res.apk \
     --custom-package com.belbenix.lpvision --extra-packages "$extra" \
     -J $t/generated-sources/r -F $t/resources.ap_
+# The build's signing key: Robolectric's installed app and the updates stand-in's release carry it.
+[ -f $t/signing.p12 ] || keytool -genkeypair -storetype PKCS12 -keystore $t/signing.p12 -storepass lpvision \
+    -alias app -keyalg RSA -keysize 2048 -validity 10000 -dname CN=LpVision >/dev/null
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$t/resources.ap_
 android_merged_manifest=$PWD/$t/AndroidManifest.xml

@@ -104,6 +104,13 @@ object StandIns {
     /** Where the trust store holding the stand-ins' CA was written. */
     val trustStore: String get() = state()[Keys.TRUST_STORE] as String
 
+    /** The build's signing key (target/signing.p12, made by build/android.sh). */
+    fun signingKey(): KeyStore.PrivateKeyEntry {
+        val password = "lpvision".toCharArray()
+        val store = KeyStore.getInstance("PKCS12").apply { File("target/signing.p12").inputStream().use { load(it, password) } }
+        return store.getEntry("app", KeyStore.PasswordProtection(password)) as KeyStore.PrivateKeyEntry
+    }
+
     /** Every request so far, oldest first, as "METHOD scheme://host/path?query". */
     val requests: List<String>
         get() = requestLog().let { synchronized(it) { it.toList() } }

@@ -84,10 +84,10 @@ class CatalogueTest {
             // Live TV's reload downloads everything again and writes the disk cache.
             driver.click(app.getString(R.string.l10n_live_tv)).until { current is MainActivity }
             driver.clickId(R.id.iv_reload).click(app.getString(R.string.elite_yes))
-            driver.until(40) { listRequests().size >= 6 && File(app.filesDir, "catalog-cache.json").exists() }
+            // The file is written first, then the old prefs cleared, on the same background thread.
+            driver.until(40) { listRequests().size >= 6 && File(app.filesDir, "catalog-cache.json").exists() && !old.contains("cache_account_key") }
             assertEquals(lists, listRequests().take(6))
             assertFalse(DataHolder.liveCategories.any { it.categoryName == "Kept news" })
-            assertFalse(old.contains("cache_account_key"))
         }
     }
 

@@ -3,6 +3,8 @@ package com.belbenix.lpvision
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -17,6 +19,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSigningInfo
+import stubs.StandIns
 import java.io.File
 import java.time.Duration
 
@@ -29,6 +34,16 @@ class Driver {
     val app = RuntimeEnvironment.getApplication() as LpVisionApp
     private val stack = mutableListOf<ActivityController<out Activity>>()
     val current: Activity get() = stack.last().get()
+
+    /** Intents for other apps' screens (system settings, the package installer), which cover this one. */
+    val outside = mutableListOf<Intent>()
+
+    init {
+        // Android keeps the key an installed app was signed with: the build's (StandIns.signingKey).
+        val signer = Signature(StandIns.signingKey().certificate.encoded)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+            SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(signer)) }
+    }
 
     fun launch(): Driver {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -56,6 +71,11 @@ class Driver {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             val next = shadowOf(app).nextStartedActivity
+            if (next != null && next.component == null && app.packageManager.resolveActivity(next, 0) == null) {
+                outside += next
+                stack.last().pause().stop()
+                continue
+            }
             if (next != null) return open(next)
             if (stack.isNotEmpty() && current.isFinishing) {
                 stack.removeAt(stack.lastIndex).pause().stop().destroy()
@@ -124,6 +144,18 @@ class Driver {
         val fields = all().filter { it.isShown && it is EditText }.toList()
         (fields[index] as EditText).setText(value)
         return settle(100)
+    }
+
+    /** In the system screen the app opened, the user lets it install apps, then comes back. */
+    fun allowInstalls(): Driver {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        return comeBack()
+    }
+
+    /** The user leaves another app's screen and this one shows again. */
+    fun comeBack(): Driver {
+        stack.last().restart().resume()
+        return settle()
     }
 
     fun back(): Driver {

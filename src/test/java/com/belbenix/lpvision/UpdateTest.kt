@@ -1,6 +1,10 @@
 package com.belbenix.lpvision
 
 import android.content.Context
+import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.provider.Settings
 import android.widget.ProgressBar
 import java.io.File
 import org.junit.After
@@ -11,6 +15,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.shadows.ShadowToast
 import stubs.StandIns
 
@@ -22,7 +29,7 @@ class UpdateTest {
     private val checkUpdates = "Check for updates"
 
     @Test
-    fun checkFromSettingsDownloadsTheReleaseUntilVerificationRefusesTheFile() {
+    fun checkFromSettingsDownloadsVerifiesAndHandsTheReleaseToTheInstaller() {
         val driver = settings()
         driver.click(checkUpdates).until { ShadowToast.getTextOfLatestToast() == "You have the latest version." }
 
@@ -32,16 +39,31 @@ class UpdateTest {
         assertTrue(driver.shows("Faster channel switching"))
 
         StandIns.clearRequests()
-        driver.click("Update now").until { shows("The download failed. Try again.") }
-        val id = AppUpdates.cached(driver.app)!!.id
-        assertTrue(StandIns.requests.any { it.endsWith("/updates-download.php?id=$id") })
-        // Every byte arrived (size and sha256 match); the stand-in's file is no APK, so Android
-        // cannot read it and no install intent follows.
-        val progress = driver.roots().last().findViewWithTag<ProgressBar>("update_progress")
-        assertEquals(100, progress.progress)
-        assertFalse(File(driver.app.filesDir, "app-updates/$id.apk").exists())
-        assertTrue(driver.shows("Try again"))
-        driver.click("Later").until { current is SettingsActivity }
+        driver.click("Update now").until { outside.isNotEmpty() }
+        val release = AppUpdates.cached(driver.app)!!
+        assertTrue(StandIns.requests.any { it.endsWith("/updates-download.php?id=${release.id}") })
+        assertEquals(100, driver.roots().last().findViewWithTag<ProgressBar>("update_progress").progress)
+        // Verified, but this app may not install apps yet: the system screen to allow it opens.
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, driver.outside.last().action)
+        assertTrue(driver.shows("Allow installing apps from this source"))
+
+        driver.allowInstalls().until { outside.size == 2 }
+        val install = driver.outside.last()
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val apk = File(driver.app.filesDir, "app-updates/${release.id}.apk")
+        val handed = driver.app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() }
+        assertTrue(handed.contentEquals(apk.readBytes()))
+        assertTrue(driver.shows("Confirm the installation to finish the update."))
+
+        // The file passes only as this exact release, signed with the installed app's key.
+        fun refusal(release: AppRelease) = runCatching { AppUpdates.verify(driver.app, apk, release) }.exceptionOrNull()?.message
+        assertEquals("The APK package or version does not match this update.", refusal(release.copy(version_name = "1.0.3")))
+        shadowOf(driver.app.packageManager).getInternalMutablePackageInfo(driver.app.packageName).signingInfo =
+            SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature("00ff"))) }
+        assertEquals("The APK uses a different signing key. Ask the administrator for a compatible update.", refusal(release))
+        driver.comeBack().click("Later").until { current is SettingsActivity }
     }
 
     @Test
