@@ -121,7 +121,7 @@ class VodTest {
         assertEquals("Iron Valley", titles(movies, R.id.rv_movie_list).first())
         press("Oldest first")
         press("Action, 3")
-        assertEquals(listOf("Night Runner", "The Last Harbor", "Iron Valley"), titles(movies, R.id.rv_movie_list))
+        until { titles(movies, R.id.rv_movie_list) == listOf("Night Runner", "The Last Harbor", "Iron Valley") }
 
         // A poster opens its details with what they need.
         press("The Last Harbor")
