@@ -38,9 +38,10 @@ class Driver {
     /** Intents for other apps' screens (system settings, the package installer), which cover this one. */
     val outside = mutableListOf<Intent>()
 
-    init {
-        // Android keeps the key an installed app was signed with: the build's (StandIns.signingKey).
-        val signer = Signature(StandIns.signingKey().certificate.encoded)
+    // Android keeps the key an installed app was signed with: the build's (StandIns.signingKey).
+    init { installedSigner(Signature(StandIns.signingKey().certificate.encoded)) }
+
+    fun installedSigner(signer: Signature) {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
             SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(signer)) }
     }

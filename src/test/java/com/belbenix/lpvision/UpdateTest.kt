@@ -3,7 +3,6 @@ package com.belbenix.lpvision
 import android.content.Context
 import android.content.Intent
 import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.provider.Settings
 import android.widget.ProgressBar
 import java.io.File
@@ -15,9 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.shadows.ShadowToast
 import stubs.StandIns
 
@@ -60,8 +56,7 @@ class UpdateTest {
         // The file passes only as this exact release, signed with the installed app's key.
         fun refusal(release: AppRelease) = runCatching { AppUpdates.verify(driver.app, apk, release) }.exceptionOrNull()?.message
         assertEquals("The APK package or version does not match this update.", refusal(release.copy(version_name = "1.0.3")))
-        shadowOf(driver.app.packageManager).getInternalMutablePackageInfo(driver.app.packageName).signingInfo =
-            SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature("00ff"))) }
+        driver.installedSigner(Signature("00ff"))
         assertEquals("The APK uses a different signing key. Ask the administrator for a compatible update.", refusal(release))
         driver.comeBack().click("Later").until { current is SettingsActivity }
     }
