@@ -1,5 +1,6 @@
 package com.belbenix.lpvision
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -79,6 +80,8 @@ class SeriesDetailsActivity : LocalizedActivity() {
         playerView = findViewById(R.id.mini_player_view); ivPlaceholder = findViewById(R.id.iv_player_placeholder); ivPlayIcon = findViewById(R.id.iv_play_icon_center); pbMiniLoading = findViewById(R.id.pb_mini_loading); ivBg = findViewById(R.id.iv_bg_wallpaper); tvTitle = findViewById(R.id.tv_title); tvRating = findViewById(R.id.tv_rating); tvSubtitle = findViewById(R.id.tv_subtitle); tvSeasonCount = findViewById(R.id.tv_season_count); tvGenresList = findViewById(R.id.tv_genres_list); tvDirector = findViewById(R.id.tv_director); tvCast = findViewById(R.id.tv_cast); tvSynopsis = findViewById(R.id.tv_synopsis); btnFavorite = findViewById(R.id.btn_favorite); rvSeasons = findViewById(R.id.rv_seasons); rvEpisodes = findViewById(R.id.rv_episodes); rvSuggested = findViewById(R.id.rv_suggested)
         rvSeasons.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false); rvEpisodes.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false); rvSuggested.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         DetailsPlaybackTouch.attach(this) { openFullScreen() }; findViewById<View>(R.id.btn_full_screen).setOnClickListener { openFullScreen() }; findViewById<View>(R.id.btn_next_episode).setOnClickListener { playNextEpisode() }
+        // SynopsisFullActivity reads the title under the translated l10n_title key.
+        tvSynopsis.setOnClickListener { startActivity(Intent(this, SynopsisFullActivity::class.java).putExtra(tr(R.string.l10n_title), tvTitle.text.toString()).putExtra("SYNOPSIS", fullSynopsis).putExtra("META", tvSubtitle.text.toString())) }
         // The local flag flips first so the star and the toast reflect the new state.
         btnFavorite.setOnClickListener { isFavorite = !isFavorite; updateFavoriteUI(); HistoryManager.toggleFavorite(this, HistoryItem(currentSeriesId, tvTitle.text.toString(), currentCover, ContentType.SERIES, categoryId = currentCategoryId)); Toast.makeText(this, if (isFavorite) tr(R.string.l10n_added_list) else tr(R.string.l10n_removed_list), Toast.LENGTH_SHORT).show() }
         playback = StreamPlayback(this, playerView) { loading -> pbMiniLoading.visibility = if (loading) View.VISIBLE else View.GONE }; player = playback?.player

@@ -305,10 +305,13 @@ class VodTest {
     }
 
     @Test
-    fun fullSynopsisShowsItsExtras() {
-        val screen = open(SynopsisFullActivity::class.java, Intent().putExtra(tr(R.string.l10n_title), "Harbor Lights")
-            .putExtra("META", "2018 · Drama").putExtra("SYNOPSIS", "A lighthouse keeper's disappearance."))
-        assertEquals(listOf("Harbor Lights", "2018 · Drama", "A lighthouse keeper's disappearance."),
+    fun seriesSynopsisOpensInFull() {
+        signedIn()
+        val details = open(SeriesDetailsActivity::class.java, Intent().putExtra("SERIES_ID", 301).putExtra("SERIES_NAME", "Harbor Lights"))
+        until { driver.shows("Series · 2018-09-01") }
+        details.findViewById<View>(R.id.tv_synopsis).performClick()
+        val screen = open(SynopsisFullActivity::class.java, sent(SynopsisFullActivity::class.java)!!)
+        assertEquals(listOf("Harbor Lights", "Series · 2018-09-01", "A lighthouse keeper's disappearance unsettles a small fishing town."),
             listOf(R.id.tv_full_title, R.id.tv_full_meta, R.id.tv_full_synopsis).map { screen.findViewById<TextView>(it).text.toString() })
         press("Back")
         assertTrue(screen.isFinishing)
