@@ -1,6 +1,7 @@
 package com.belbenix.lpvision
 
 import android.app.Activity
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.Signature
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
 import stubs.StandIns
@@ -37,6 +39,9 @@ class Driver {
 
     /** Intents for other apps' screens (system settings, the package installer), which cover this one. */
     val outside = mutableListOf<Intent>()
+
+    /** The app's running services by class, one instance each, as Android keeps them. */
+    val services = mutableMapOf<String, ServiceController<out Service>>()
 
     // Android keeps the key an installed app was signed with: the build's (StandIns.signingKey).
     init { installedSigner(Signature(StandIns.signingKey().certificate.encoded)) }
@@ -71,6 +76,7 @@ class Driver {
         val end = System.currentTimeMillis() + millis
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            runServices()
             val next = shadowOf(app).nextStartedActivity
             if (next != null && next.component == null && app.packageManager.resolveActivity(next, 0) == null) {
                 outside += next
@@ -86,6 +92,17 @@ class Driver {
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
         return this
+    }
+
+    /** Hands each service intent the app started to its running instance; those that stopped themselves end. */
+    fun runServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<out Service>
+            services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 1)
+        }
+        services.values.removeAll { service -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
     }
 
     /** Settles until [check] holds, for up to [seconds]. */

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.net.RouteInfo
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
@@ -14,38 +15,19 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowVpnService
+import stubs.ShadowVpnServiceBuilder
 import stubs.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 class VpnTest {
     private val driver = Driver()
     private val app = driver.app
-    private var service: ServiceController<EmbeddedVpnService>? = null
-
-    /** Hands every service intent the app started to one running instance, as Android would. */
-    private fun runServices(): EmbeddedVpnService? {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            val running = service ?: Robolectric.buildService(EmbeddedVpnService::class.java, intent).create()
-            service = running
-            running.withIntent(intent).startCommand(0, 1)
-        }
-        return service?.get()
-    }
-
-    /** Lets the main looper run, then destroys the service if it stopped itself. */
-    private fun settleService() {
-        driver.settle(300)
-        service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
-    }
 
     private fun account(user: String = "demo", pass: String = "demo123"): VpnAccount {
         Driver.signedIn(app, StandIns.providerBase, user, pass)
@@ -74,39 +56,43 @@ class VpnTest {
     }
 
     @Test
-    fun connectRunsTheEngineWhichEndsFailedOnThisHostAndTheNotificationStops() {
+    fun connectBuildsTheProfilesTunnelAndTheNotificationDisconnects() {
         val account = account()
         val config = runBlocking { VpnPanel.config(app, account, 2) }
         // Without VPN consent (the host's first answer to prepare) the service refuses at once.
         ShadowVpnService.setPrepareResult(Intent())
         EmbeddedVpnService.connect(app, account, 2, config)
         assertEquals(TunnelStatus(account.tag, 2, TunnelState.STARTING), EmbeddedVpnService.status.value)
-        runServices()
+        driver.runServices()
         assertEquals(TunnelState.FAILED, EmbeddedVpnService.status.value.state)
-        settleService()
+        assertTrue(driver.services.isEmpty())
 
         ShadowVpnService.setPrepareResult(null)
         EmbeddedVpnService.connect(app, account, 2, config)
         // One handoff at a time: a second connect before the service takes the first throws.
         assertTrue(runCatching { EmbeddedVpnService.connect(app, account, 1, config) }.exceptionOrNull() is IllegalStateException)
-        val running = runServices()!!
+        driver.runServices()
+        val running = driver.services.values.single().get()
         val notification = shadowOf(running).lastForegroundNotification
         assertEquals(app.getString(R.string.vpn_disconnect), notification.actions.single().title)
         // The engine runs on its own thread; its reports reach the status only through the main looper.
         assertEquals(TunnelState.STARTING, EmbeddedVpnService.status.value.state)
         driver.until { EmbeddedVpnService.status.value.state != TunnelState.STARTING }
-        // Robolectric's VpnService.Builder.addAddress needs Android's InetAddress.parseNumericAddress,
-        // missing on the JVM, so the engine's first address fails and it reports FAILED.
-        assertEquals(TunnelStatus(account.tag, 2, TunnelState.FAILED), EmbeddedVpnService.status.value)
-        assertTrue(shadowOf(running).isForegroundStopped && shadowOf(running).isStoppedBySelf)
-        settleService()
+        assertEquals(TunnelStatus(account.tag, 2, TunnelState.CONNECTED), EmbeddedVpnService.status.value)
+        // The tunnel the builder got is the profile's: its address, its route and the one kept outside, DNS, MTU.
+        val address = Regex("ifconfig (\\S+) 255.255.255.0").find(config.text)!!.groupValues[1]
+        val tunnel = ShadowVpnServiceBuilder.established!!
+        assertEquals(listOf("$address/24"), tunnel.addresses.map { it.toString() })
+        assertEquals(listOf("10.20.0.0/16" to RouteInfo.RTN_UNICAST, "192.168.0.0/16" to RouteInfo.RTN_THROW),
+            tunnel.routes.map { it.destination.toString() to it.type })
+        assertEquals(listOf("10.8.0.1") to 1380, tunnel.dnsServers to tunnel.mtu)
 
-        // The notification's stop action reaches the service and clears the tunnel state.
+        // The notification's stop action reaches the service, which ends the tunnel and stops.
         notification.actions.single().actionIntent.send()
-        runServices()
-        assertEquals(TunnelStatus(), EmbeddedVpnService.status.value)
-        settleService()
-        assertNull(service)
+        driver.until { EmbeddedVpnService.status.value.state == TunnelState.DISCONNECTED }
+        assertEquals(TunnelStatus(account.tag, 2, TunnelState.DISCONNECTED), EmbeddedVpnService.status.value)
+        driver.settle(300)
+        assertTrue(shadowOf(running).isForegroundStopped && driver.services.isEmpty())
     }
 
     @Test
@@ -128,9 +114,7 @@ class VpnTest {
         EmbeddedVpnService.connect(app, account, 2, config)
         assertFalse(VpnController.mayAutoConnect(app, account, 1))
         assertFalse(VpnController.mayAutoConnect(app, account.copy(tag = "other"), 1))
-        runServices()
         driver.until { !EmbeddedVpnService.status.value.state.active }
-        settleService()
         assertTrue(VpnController.mayAutoConnect(app, account, 1))
     }
 
