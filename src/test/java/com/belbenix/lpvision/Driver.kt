@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
+import org.robolectric.shadows.ShadowVpnService
 import stubs.StandIns
 import java.io.File
 import java.time.Duration
@@ -37,7 +38,7 @@ class Driver {
     private val stack = mutableListOf<ActivityController<out Activity>>()
     val current: Activity get() = stack.last().get()
 
-    /** Intents for other apps' screens (system settings, the package installer), which cover this one. */
+    /** Intents for other apps' screens (VPN consent, system settings, the installer), which cover this one. */
     val outside = mutableListOf<Intent>()
 
     /** The app's running services by class, one instance each, as Android keeps them. */
@@ -78,7 +79,7 @@ class Driver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             runServices()
             val next = shadowOf(app).nextStartedActivity
-            if (next != null && next.component == null && app.packageManager.resolveActivity(next, 0) == null) {
+            if (next != null && (next.component ?: next.resolveActivity(app.packageManager))?.packageName != app.packageName) {
                 outside += next
                 stack.last().pause().stop()
                 continue
@@ -137,13 +138,15 @@ class Driver {
 
     fun shows(text: String) = everywhere().any { it.isShown && it is TextView && it.text.toString().contains(text) }
 
-    /** Clicks the topmost shown view that displays [text] (or whose description is it). */
+    /** Clicks the topmost shown view that displays [text] (or whose description is it), once it shows. */
     fun click(text: String): Driver {
-        val view = roots().reversed().firstNotNullOfOrNull { root ->
+        fun find() = roots().reversed().firstNotNullOfOrNull { root ->
             all(root).lastOrNull {
                 it.isShown && ((it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text)
             }
-        } ?: error("No \"$text\" on screen:\n${text()}")
+        }
+        // A screen may still be loading it (the catalogue loads in timed steps): wait as a user would.
+        val view = until { find() != null }.let { find()!! }
         // A row of a dialog's list is clicked through its list, as a touch would.
         (view.parent as? AdapterView<*>)?.let { it.performItemClick(view, it.getPositionForView(view), 0) }?.let { return settle() }
         var target: View? = view
@@ -167,6 +170,13 @@ class Driver {
     /** In the system screen the app opened, the user lets it install apps, then comes back. */
     fun allowInstalls(): Driver {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        return comeBack()
+    }
+
+    /** In the system's VPN consent the user allows the app's VPN, and the app gets that result. */
+    fun allowVpn(): Driver {
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(current).receiveResult(outside.last(), Activity.RESULT_OK, null)
         return comeBack()
     }
 

@@ -8,7 +8,7 @@ import stubs.StandIns
 
 /**
  * README's start command: starts the stand-ins, then the app from its launcher, runs the steps
- * given in -Dsteps (";"-separated: "click TEXT", "type N TEXT", "back", "wait MS", "shot NAME", "allow installs")
+ * given in -Dsteps (";"-separated: "click TEXT", "type N TEXT", "back", "wait MS", "shot NAME", "allow installs", "allow vpn")
  * and leaves target/screens/NAME.png and .txt of what the screen shows after each shot and at the
  * end. -Dsession=USER:PASS begins behind the licence, signed in to the provider stand-in, with
  * the licence endpoint not answering. -Dupdate=offered has the updates stand-in offer its release.
@@ -32,7 +32,7 @@ class StartApp {
                 "click" -> driver.click(rest)
                 "type" -> rest.split(" ", limit = 2).let { driver.type(it[0].toInt(), it.getOrElse(1) { "" }) }
                 "back" -> driver.back()
-                "allow" -> driver.allowInstalls()
+                "allow" -> if (rest == "vpn") driver.allowVpn() else driver.allowInstalls()
                 "wait" -> driver.settle(rest.toLong())
                 "shot" -> println("Screen: " + driver.shot(rest))
                 else -> error("Unknown step: $step")
