@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -159,8 +160,12 @@ class Driver {
         return settle()
     }
 
+    /** The back key, which the topmost window takes: a dialog over the screen before the screen. */
     fun back(): Driver {
-        (current as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        val top = roots().last()
+        if ((top.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+            (current as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        } else for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
         return settle()
     }
 

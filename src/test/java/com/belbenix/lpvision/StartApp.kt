@@ -29,7 +29,8 @@ class StartApp {
         for (step in System.getProperty("steps").orEmpty().split(";").map(String::trim).filter(String::isNotEmpty)) {
             val (verb, rest) = (step.split(" ", limit = 2) + "").let { it[0] to it[1] }
             when (verb) {
-                "click" -> driver.click(rest)
+                // As a user waits for what to tap to show (a slow catalogue load, say).
+                "click" -> driver.until(30) { shows(rest) }.click(rest)
                 "type" -> rest.split(" ", limit = 2).let { driver.type(it[0].toInt(), it.getOrElse(1) { "" }) }
                 "back" -> driver.back()
                 "allow" -> driver.allowInstalls()
