@@ -2,14 +2,16 @@
  * Stands in for an IPTV provider's server: its player_api.php (login; live, VOD and series
  * categories and lists filtered by category_id; get_vod_info; get_series_info; get_short_epg)
  * and its stream files /{live|movie|series}/{user}/{pass}/{id}.{ext}. Accounts and catalogue
- * come from stubs/data/provider.json, guide programmes from stubs/data/epg.json. Stream bodies
- * are a few placeholder bytes of the right type, never media.
+ * come from stubs/data/provider.json, guide programmes from stubs/data/epg.json. Stream files
+ * are real media of their container, made by the build (stubs/media/build.sh) into
+ * target/media/, one per container for every title, served whole or by byte range.
  */
 package stubs
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
+import java.io.File
 import java.util.Base64
 
 internal class Provider(data: Data, private val base: String) {
@@ -262,12 +264,29 @@ internal class Provider(data: Data, private val base: String) {
         }
         if (extension !in offered) return Http.notFound(exchange)
         when (extension) {
-            "ts" -> Http.send(exchange, 200, "video/mp2t", TS_PLACEHOLDER)
+            "ts" -> media(exchange, "video/mp2t", extension)
             "m3u8" -> Http.send(exchange, 200, "application/vnd.apple.mpegurl", playlist(id!!).toByteArray())
-            "mkv" -> Http.send(exchange, 200, "video/x-matroska", MKV_PLACEHOLDER)
-            "mp4" -> Http.send(exchange, 200, "video/mp4", MP4_PLACEHOLDER)
+            "mkv" -> media(exchange, "video/x-matroska", extension)
+            "mp4" -> media(exchange, "video/mp4", extension)
             else -> Http.send(exchange, 200, "application/octet-stream", ByteArray(16))
         }
+    }
+
+    /** The container's media file, whole, or the byte range a "Range: bytes=A-B" header asks for. */
+    private fun media(exchange: HttpExchange, type: String, extension: String) {
+        val bytes = File("target/media/stream.$extension").readBytes()
+        exchange.responseHeaders.set("Accept-Ranges", "bytes")
+        val range = Regex("""bytes=(\d+)-(\d*)""").matchEntire(exchange.requestHeaders.getFirst("Range").orEmpty().trim())
+            ?: return Http.send(exchange, 200, type, bytes)
+        val start = range.groupValues[1].toLong()
+        // An open or too long range ends at the file's end.
+        val end = range.groupValues[2].toLongOrNull()?.coerceAtMost(bytes.size - 1L) ?: (bytes.size - 1L)
+        if (start > end) {
+            exchange.responseHeaders.set("Content-Range", "bytes */${bytes.size}")
+            return Http.send(exchange, 416, "text/plain; charset=utf-8", ByteArray(0))
+        }
+        exchange.responseHeaders.set("Content-Range", "bytes $start-$end/${bytes.size}")
+        Http.send(exchange, 206, type, bytes.copyOfRange(start.toInt(), end.toInt() + 1))
     }
 
     // A live HLS playlist whose segments are the channel's own .ts file next to it.
@@ -275,25 +294,5 @@ internal class Provider(data: Data, private val base: String) {
         append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n")
         append("#EXT-X-MEDIA-SEQUENCE:${Clock.now() / 6}\n")
         repeat(3) { append("#EXTINF:6.0,\n$id.ts\n") }
-    }
-
-    private companion object {
-        // Seven MPEG-TS null packets (sync byte 0x47, PID 0x1FFF): enough for a player to take
-        // it as a transport stream, though it carries no programme.
-        val TS_PLACEHOLDER = ByteArray(7 * 188) {
-            when (it % 188) {
-                0 -> 0x47.toByte()
-                1 -> 0x1F.toByte()
-                3 -> 0x10.toByte()
-                else -> 0xFF.toByte()
-            }
-        }
-
-        // An ftyp box and nothing else.
-        val MP4_PLACEHOLDER = byteArrayOf(0, 0, 0, 24) + "ftypisom".toByteArray() +
-            byteArrayOf(0, 0, 2, 0) + "isommp41".toByteArray()
-
-        // An empty EBML header.
-        val MKV_PLACEHOLDER = byteArrayOf(0x1A, 0x45, 0xDF.toByte(), 0xA3.toByte(), 0x80.toByte())
     }
 }

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
@@ -28,7 +29,9 @@ import stubs.StandIns
 /**
  * Movies, series, the player, search, history and the full synopsis. Each screen is opened with
  * the intent the app sends for it, behind the licence: its resume asks client-access.php, whose
- * refusal signs the session out once the main looper handles it, so each test ends there.
+ * refusal signs the session out once the main looper handles it, so each test ends there. The
+ * tests that play titles (real media from the provider stand-in) keep that endpoint silent
+ * instead, so the session stays while they play.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +52,9 @@ class VodTest {
         Robolectric.buildActivity(type, Intent(intent).setClass(app, type)).setup().get().also { idle() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The user watches for [seconds]: the clock that times ExoPlayer's playback moves on. */
+    private fun watch(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
 
     /** The last intent the app started for [type]. */
     private fun sent(type: Class<*>): Intent? {
@@ -142,39 +148,59 @@ class VodTest {
     }
 
     @Test
-    fun movieDetailsShowTheInfoPlayInlineAndFullScreenAndKeepTheFavourite() {
+    fun movieDetailsShowTheInfoPlayResumeEndWatchedAndKeepTheFavourite() {
         signedIn()
-        val movie = open(MovieDetailsActivity::class.java, Intent().putExtra("STREAM_ID", 2001).putExtra("MOVIE_NAME", "The Last Harbor")
-            .putExtra("CONTAINER", "mp4").putExtra("CATEGORY_ID", "11").putExtra("MOVIE_RATING", "7.4"))
-        until { driver.shows("Mara Lindqvist") }
+        StandIns.licenceSilent = true
+        val details = Intent(app, MovieDetailsActivity::class.java).putExtra("STREAM_ID", 2001).putExtra("MOVIE_NAME", "The Last Harbor")
+            .putExtra("CONTAINER", "mp4").putExtra("CATEGORY_ID", "11").putExtra("MOVIE_RATING", "7.4")
+        driver.open(details).until { shows("Mara Lindqvist") }
         assertTrue(asked("action=get_vod_info&vod_id=2001"))
         assertTrue(driver.text(), driver.shows("A retired harbor pilot is pulled back"))
         assertEquals(listOf(2001), HistoryManager.getHistory(app).map { it.id })
 
-        // Tapping the picture plays the movie's own file in place; the placeholder bytes end in
-        // the error panel.
-        movie.findViewById<View>(R.id.card_player).performClick()
-        until { asked("GET ${StandIns.providerBase}/movie/demo/demo123/2001.mp4") }
-        until { driver.shows("Playback unavailable") }
-        val player = movie.findViewById<PlayerView>(R.id.mini_player_view)
-        press("Full screen")
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
-        assertTrue(player.rootView !== movie.window.decorView && player.useController)
-        ShadowDialog.getLatestDialog().dismiss()
-        idle()
-        assertTrue(player.rootView === movie.window.decorView)
+        // Tapping the picture plays the movie's own file in place; it plays on in full screen.
+        var view = driver.current.findViewById<PlayerView>(R.id.mini_player_view)
+        driver.clickId(R.id.card_player).until { view.player?.isPlaying == true }
+        assertTrue(asked("GET ${StandIns.providerBase}/movie/demo/demo123/2001.mp4"))
+        driver.click("Full screen")
+        assertTrue(view.rootView !== driver.current.window.decorView && view.useController)
+        watch(12)
+        driver.back()
+        assertTrue(view.rootView === driver.current.window.decorView && view.player!!.isPlaying)
+        assertFalse(driver.shows("Playback unavailable"))
 
-        press("Favorites")
+        // Left part-way, it keeps its position; opened again, it offers to resume from there.
+        val key = PlaybackProgressStore.vodKey(2001)
+        driver.back()
+        val saved = PlaybackProgressStore.getMs(app, key)
+        assertTrue("$saved", saved >= 12_000)
+        driver.open(details)
+        view = driver.current.findViewById(R.id.mini_player_view)
+        driver.clickId(R.id.card_player).until { shows("Resume playback?") }
+        assertFalse(view.player!!.playWhenReady)
+        driver.click("Continue").until { view.player!!.isPlaying }
+        assertTrue(view.player!!.currentPosition >= saved)
+        driver.back().open(details).clickId(R.id.card_player).until { shows("Resume playback?") }
+        view = driver.current.findViewById(R.id.mini_player_view)
+        driver.click("Start over").until { view.player!!.isPlaying }
+        assertTrue(view.player!!.currentPosition < 5_000 && PlaybackProgressStore.getMs(app, key) == 0L)
+
+        // Played to its end (the user skips near it), the movie counts as watched.
+        view.player!!.seekTo(view.player!!.duration - 3_000)
+        driver.until { view.player!!.playbackState == Player.STATE_ENDED }
+        assertTrue(PlaybackProgressStore.watched(app, key))
+
+        driver.click("Favorites")
         assertTrue(HistoryManager.isFavorite(app, 2001, ContentType.VOD))
 
         // Suggestions come from the loaded catalogue, never adult; one reloads this screen.
-        until { titles(movie, R.id.rv_suggested).isNotEmpty() }
+        val movie = driver.current
+        driver.until { titles(movie, R.id.rv_suggested).isNotEmpty() }
         val suggested = titles(movie, R.id.rv_suggested)
         assertFalse("After Hours" in suggested)
         press(suggested.first())
         assertEquals(suggested.first(), movie.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals(2, HistoryManager.getHistory(app).size)
-        signsOut()
     }
 
     @Test
@@ -192,16 +218,22 @@ class VodTest {
     @Test
     fun seriesDetailsPlayEpisodesInOrderWithTheNextEpisode() {
         signedIn()
+        StandIns.licenceSilent = true
         val details = open(SeriesDetailsActivity::class.java, Intent().putExtra("SERIES_ID", 302)
             .putExtra("SERIES_NAME", "Office Hours").putExtra("CATEGORY_ID", "22"))
         until { driver.shows("S2 - E6") }
         assertTrue(asked("action=get_series_info&series_id=302"))
         assertTrue(driver.text(), driver.shows("1-6") && driver.shows("Dev Shah, Tess Moore"))
+        val view = details.findViewById<PlayerView>(R.id.mini_player_view)
         details.findViewById<RecyclerView>(R.id.rv_episodes).getChildAt(0).performClick()
-        until { asked("GET ${StandIns.providerBase}/series/demo/demo123/302101.mp4") && driver.shows("The stream data is invalid.") }
-        // The next episode follows season order: the button, and the full screen's own button.
+        until { asked("GET ${StandIns.providerBase}/series/demo/demo123/302101.mp4") && view.player!!.isPlaying }
+        // At its end (the user skips near it) the episode counts as watched and the prompt plays the next.
+        view.player!!.seekTo(view.player!!.duration - 3_000)
+        until { driver.shows("The next episode starts in") }
+        assertTrue(PlaybackProgressStore.watched(app, PlaybackProgressStore.seriesEpisodeKey(302, "302101")))
         press("Next episode")
-        until { asked("/series/demo/demo123/302102.mp4") }
+        until { asked("/series/demo/demo123/302102.mp4") && view.player!!.isPlaying }
+        // The next episode follows season order: the button, and the full screen's own button.
         press("Full screen")
         press("Next episode")
         until { asked("/series/demo/demo123/302103.mp4") }
@@ -212,28 +244,34 @@ class VodTest {
         assertEquals(listOf("302101", "302102", "302103", "302201", "302202", "302203"), details.episodesInPlaybackOrder().map { it.id })
         press("Favorites")
         assertTrue(HistoryManager.isFavorite(app, 302, ContentType.SERIES))
-        signsOut()
     }
 
     @Test
-    fun playerPlaysItsUrlWaitsForTheResumeChoiceAndStepsToTheNextEpisode() {
+    fun playerPlaysItsUrlKeepsItsProgressResumesAndStepsToTheNextEpisode() {
         signedIn()
-        PlaybackProgressStore.saveMs(app, PlaybackProgressStore.seriesEpisodeKey(302, "302101"), 60_000L)
+        StandIns.licenceSilent = true
         val refs = """[{"id":"302101","ext":"mp4"},{"id":"302102","ext":"mp4"}]"""
         val url = StreamUrls.build(StandIns.providerBase + "/", "series", "demo", "demo123", "302101", "mp4")
-        val player = open(PlayerActivity::class.java, Intent().putExtra(PlayerActivity.EXTRA_VIDEO_URL, url)
+        val intent = Intent(app, PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_VIDEO_URL, url)
             .putExtra(PlayerActivity.EXTRA_SERIES_ID, 302).putExtra(PlayerActivity.EXTRA_EPISODE_ID, "302101")
-            .putExtra(PlayerActivity.EXTRA_SERIES_EPISODES_JSON, refs))
-        val exo = player.findViewById<PlayerView>(R.id.player_view).player!!
-        // 60 s saved: the stream loads paused until the resume question is answered.
+            .putExtra(PlayerActivity.EXTRA_SERIES_EPISODES_JSON, refs)
+        var exo = driver.open(intent).current.findViewById<PlayerView>(R.id.player_view).player!!
+        driver.until { exo.isPlaying }
+        assertTrue(asked("GET ${StandIns.providerBase}/series/demo/demo123/302101.mp4"))
+        // Left part-way, it keeps its position; opened again, it waits paused for the resume choice.
+        watch(12)
+        driver.back()
+        val saved = PlaybackProgressStore.getMs(app, PlaybackProgressStore.seriesEpisodeKey(302, "302101"))
+        assertTrue("$saved", saved >= 12_000)
+        exo = driver.open(intent).current.findViewById<PlayerView>(R.id.player_view).player!!
         assertFalse(exo.playWhenReady)
-        until { asked("GET ${StandIns.providerBase}/series/demo/demo123/302101.mp4") }
-        press("Next episode")
-        until { asked("GET ${StandIns.providerBase}/series/demo/demo123/302102.mp4") }
-        assertTrue(exo.playWhenReady)
-        // The last episode has no next.
-        assertFalse(player.findViewById<View>(R.id.btn_next_episode).isShown)
-        signsOut()
+        driver.until { shows("Resume playback?") }.click("Continue").until { exo.isPlaying }
+        assertTrue(exo.currentPosition >= saved)
+        // At the episode's end the prompt plays the next one; the last episode has no next.
+        exo.seekTo(exo.duration - 3_000)
+        driver.until { shows("The next episode starts in") }.click("Next episode")
+            .until { asked("GET ${StandIns.providerBase}/series/demo/demo123/302102.mp4") && exo.isPlaying }
+        assertFalse(driver.current.findViewById<View>(R.id.btn_next_episode).isShown)
     }
 
     @Test
