@@ -53,9 +53,6 @@ class VodTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** The user watches for [seconds]: the clock that times ExoPlayer's playback moves on. */
-    private fun watch(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
-
     /** The last intent the app started for [type]. */
     private fun sent(type: Class<*>): Intent? {
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { sent += it }
@@ -164,8 +161,7 @@ class VodTest {
         assertTrue(asked("GET ${StandIns.providerBase}/movie/demo/demo123/2001.mp4"))
         driver.click("Full screen")
         assertTrue(view.rootView !== driver.current.window.decorView && view.useController)
-        watch(12)
-        driver.back()
+        driver.until(60) { view.player!!.currentPosition >= 12_000 }.back()
         assertTrue(view.rootView === driver.current.window.decorView && view.player!!.isPlaying)
         assertFalse(driver.shows("Playback unavailable"))
 
@@ -259,8 +255,7 @@ class VodTest {
         driver.until { exo.isPlaying }
         assertTrue(asked("GET ${StandIns.providerBase}/series/demo/demo123/302101.mp4"))
         // Left part-way, it keeps its position; opened again, it waits paused for the resume choice.
-        watch(12)
-        driver.back()
+        driver.until(60) { exo.currentPosition >= 12_000 }.back()
         val saved = PlaybackProgressStore.getMs(app, PlaybackProgressStore.seriesEpisodeKey(302, "302101"))
         assertTrue("$saved", saved >= 12_000)
         exo = driver.open(intent).current.findViewById<PlayerView>(R.id.player_view).player!!
