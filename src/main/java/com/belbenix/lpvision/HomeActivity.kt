@@ -21,6 +21,12 @@ open class HomeActivity : LocalizedActivity() {
         show()
     }
 
+    // Progress moves while a title plays, so the dashboard (its continue cards) is built again on return.
+    override fun onRestart() {
+        super.onRestart()
+        if (screen != null) show()
+    }
+
     override fun onResume() {
         super.onResume()
         screen?.updateWallpaper(DataHolder.appBackgroundUrl)

@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,14 +27,14 @@ import java.time.Duration
  * The home dashboard, reached behind the licence through the splash's catalogue load. Home's
  * resume asks the licence, whose refusal signs the session out as soon as the main looper handles
  * it; so each test acts on a screen before the looper runs again (as a user clicking before the
- * panel answers), then sees the sign-out through.
+ * panel answers), then sees the sign-out through. The continue-watching tests play titles first,
+ * with the licence endpoint silent so that the session stays.
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val driver = Driver()
     private val app = driver.app
     private val movie = HistoryItem(2001, "The Last Harbor", null, ContentType.VOD, container = "mp4", categoryId = "11")
-    private val series = HistoryItem(301, "Harbor Lights", null, ContentType.SERIES, categoryId = "21")
 
     /** Launches the app signed in and returns Home as the splash starts it, after the catalogue. */
     private fun home(tv: Boolean = false, before: () -> Unit = {}): ActivityController<Activity> {
@@ -93,12 +95,39 @@ class HomeTest {
         assertTrue(StandIns.requests.any { it.startsWith("POST https://panel.example/SLIMPLAYER/panel/client-access.php") })
     }
 
-    /** Progress as the details and player screens leave it: 2:05 into the movie, 1:00 into S1E2. */
-    private fun watching() {
-        HistoryManager.addToHistory(app, movie)
-        PlaybackProgressStore.saveMs(app, PlaybackProgressStore.vodKey(2001), 125_000, 6_720_000)
-        HistoryManager.addToHistory(app, series)
-        PlaybackProgressStore.saveMs(app, PlaybackProgressStore.seriesEpisodeKey(301, "301102"), 60_000, 2_700_000)
+    /**
+     * Behind the licence with its endpoint silent, Home through the splash; then a film and an
+     * episode played from their details and left part-way, 12 s in.
+     */
+    private fun watching(tv: Boolean = false, before: () -> Unit = {}) {
+        Driver.signedIn(app, StandIns.providerBase, tv = tv)
+        StandIns.licenceSilent = true
+        before()
+        driver.launch().until(40) { current is HomeActivity }
+        driver.open(Intent(app, MovieDetailsActivity::class.java).putExtra("STREAM_ID", 2001).putExtra("MOVIE_NAME", "The Last Harbor")
+            .putExtra("CONTAINER", "mp4").putExtra("CATEGORY_ID", "11")).clickId(R.id.card_player)
+        leavePartWay()
+        driver.open(Intent(app, SeriesDetailsActivity::class.java).putExtra("SERIES_ID", 301).putExtra("SERIES_NAME", "Harbor Lights")
+            .putExtra("CATEGORY_ID", "21")).until { shows("S2 - E5") }
+        // Its second episode, S1E2.
+        driver.current.findViewById<RecyclerView>(R.id.rv_episodes).getChildAt(1).performClick()
+        leavePartWay()
+    }
+
+    private fun leavePartWay() {
+        val view = driver.current.findViewById<PlayerView>(R.id.mini_player_view)
+        driver.until(60) { (view.player?.currentPosition ?: 0) >= 12_000 }.back()
+    }
+
+    private fun resumeAt(key: String) = "Resume at " + PlaybackProgressStore.formatResumeLabel(PlaybackProgressStore.getMs(app, key))
+
+    /** The title opened from a continue card: its details load it paused and resume it from [key]'s position. */
+    private fun resumes(key: String) {
+        val saved = PlaybackProgressStore.getMs(app, key)
+        assertTrue("$saved", saved >= 12_000)
+        val player = driver.until { shows("Resume playback?") }.current.findViewById<PlayerView>(R.id.mini_player_view).player!!
+        driver.click("Continue").until { player.isPlaying }
+        assertTrue(player.currentPosition >= saved)
     }
 
     @Test
@@ -168,45 +197,40 @@ class HomeTest {
 
     @Test
     fun continueCardsOnHomeResumeTheirTitles() {
-        val home = home(before = ::watching)
-        val shown = texts(home.get().window.decorView)
-        assertTrue(shown.containsAll(listOf("The Last Harbor", "Resume at 2:05", "Harbor Lights", "Resume at 1:00")))
-        val film = tap(home.get(), "action_continue_VOD_2001")!!
-        assertEquals(MovieDetailsActivity::class.java.name, film.component!!.className)
-        assertEquals(2001, film.getIntExtra("STREAM_ID", -1))
-        assertEquals("mp4", film.getStringExtra("CONTAINER"))
-        assertEquals("11", film.getStringExtra("CATEGORY_ID"))
-        assertTrue(film.getBooleanExtra("CONTINUE_PLAYBACK", false))
-        home.back()
-        val show = tap(home.get(), "action_continue_SERIES_301")!!
-        assertEquals(SeriesDetailsActivity::class.java.name, show.component!!.className)
-        assertEquals(301, show.getIntExtra("SERIES_ID", -1))
-        assertEquals("301102", show.getStringExtra("CONTINUE_EPISODE_ID"))
-        assertTrue(show.getBooleanExtra("CONTINUE_PLAYBACK", false))
-        signedOut()
+        watching()
+        val film = PlaybackProgressStore.vodKey(2001)
+        val episode = PlaybackProgressStore.seriesEpisodeKey(301, "301102")
+        assertTrue(driver.current is HomeActivity)
+        for (shown in listOf("The Last Harbor", resumeAt(film), "Harbor Lights", resumeAt(episode))) assertTrue(driver.text(), driver.shows(shown))
+        driver.click("The Last Harbor")
+        assertEquals(2001, driver.current.intent.getIntExtra("STREAM_ID", -1))
+        assertEquals("mp4" to "11", driver.current.intent.getStringExtra("CONTAINER") to driver.current.intent.getStringExtra("CATEGORY_ID"))
+        resumes(film)
+        driver.back().click("Harbor Lights")
+        assertEquals(301, driver.current.intent.getIntExtra("SERIES_ID", -1))
+        assertEquals("301102", driver.current.intent.getStringExtra("CONTINUE_EPISODE_ID"))
+        resumes(episode)
     }
 
     @Test
     @Config(qualifiers = "land")
     fun tvHomeOpensContinueWatchingThatResumesAndRemoves() {
-        val home = home(tv = true) {
-            watching()
+        watching(tv = true) {
             // Under 10 s and finished titles are not continued.
             HistoryManager.addToHistory(app, movie.copy(id = 2002, name = "Night Runner"))
             PlaybackProgressStore.saveMs(app, PlaybackProgressStore.vodKey(2002), 7_000)
             HistoryManager.addToHistory(app, movie.copy(id = 2003, name = "Finished"))
             PlaybackProgressStore.saveMs(app, PlaybackProgressStore.vodKey(2003), 6_700_000, 6_720_000)
         }
-        assertTrue(home.get() is TvHomeActivity)
-        val screen = build(tap(home.get(), "action_continue")!!).get()
+        assertTrue(driver.current is TvHomeActivity)
+        val screen = driver.click(app.getString(R.string.l10n_continue_watching)).current
         assertTrue(screen is ContinueWatchingActivity)
         val view = screen.window.decorView
-        assertEquals(listOf("Harbor Lights", "Resume at 1:00", "Remove", "The Last Harbor", "Resume at 2:05", "Remove"),
-            texts(view).drop(1))
-        view.findViewWithTag<View>("continue_VOD_2001").performClick()
-        val film = shadowOf(app).nextStartedActivity
-        assertEquals(MovieDetailsActivity::class.java.name, film.component!!.className)
-        assertTrue(film.getBooleanExtra("CONTINUE_PLAYBACK", false))
+        assertEquals(listOf("Harbor Lights", resumeAt(PlaybackProgressStore.seriesEpisodeKey(301, "301102")), "Remove",
+            "The Last Harbor", resumeAt(PlaybackProgressStore.vodKey(2001)), "Remove"), texts(view).drop(1))
+        driver.click("The Last Harbor")
+        resumes(PlaybackProgressStore.vodKey(2001))
+        driver.back()
         for (row in listOf("continue_SERIES_301", "continue_VOD_2001")) {
             val remove = view.findViewWithTag<ViewGroup>(row)
             remove.getChildAt(remove.childCount - 1).performClick()
@@ -214,6 +238,5 @@ class HomeTest {
         }
         assertTrue(PlaybackProgressStore.continuing(app).isEmpty())
         assertEquals(listOf(app.getString(R.string.l10n_continue_watching), app.getString(R.string.l10n_cw_empty)), texts(view))
-        signedOut()
     }
 }
