@@ -16,6 +16,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -74,8 +75,7 @@ class LiveTvTest {
     }
 
     /** Runs what the main thread has queued, the licence's answer too; nothing follows its navigation. */
-    // Two frames of clock, so lists rebind; well short of the player's live retry (0.5 s), which
-    // asks for HLS, a module this build lacks.
+    // Two frames of clock, so lists rebind.
     private fun frame() = repeat(2) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)) }
 
     private fun find(text: String): View {
@@ -151,6 +151,10 @@ class LiveTvTest {
         assertTrue(guide, guide in listOf("Morning Briefing", "World Headlines", "Business Today", "Newsroom Live", "Weather Watch"))
         frame()
         assertEquals(listOf("1", "1"), listOf("Recently viewed", "Favorites").map(::count))
+        // The channel's stream plays as the clock runs, with no error panel over the picture.
+        val player = main.findViewById<PlayerView>(R.id.player_view)
+        await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); player.player!!.isPlaying }
+        assertNull(player.findViewWithTag<View>("playback_error"))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
+import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,6 +97,10 @@ class SportsTest {
         driver.click("Sport Arena 2").until { StandIns.requests.any { it.contains("/live/demo/demo123/104.ts") } }
         assertEquals(104, driver.current.intent.getIntExtra("STREAM_ID", 0))
         assertTrue(driver.current is TvPlayerActivity && driver.shows("Sport Arena 2"))
+        // Its stream plays, with no error panel over the picture.
+        val player = driver.current.window.decorView.all().filterIsInstance<PlayerView>().single()
+        driver.until { player.player!!.isPlaying }
+        assertFalse(driver.shows("Playback unavailable"))
     }
 
     @Test
