@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -146,7 +147,7 @@ class Driver {
             }
         }
         // A screen may still be loading it (the catalogue loads in timed steps): wait as a user would.
-        val view = until { find() != null }.let { find()!! }
+        val view = until(30) { find() != null }.let { find()!! }
         // A row of a dialog's list is clicked through its list, as a touch would.
         (view.parent as? AdapterView<*>)?.let { it.performItemClick(view, it.getPositionForView(view), 0) }?.let { return settle() }
         var target: View? = view
@@ -186,8 +187,12 @@ class Driver {
         return settle()
     }
 
+    /** The back key, which the topmost window takes: a dialog over the screen before the screen. */
     fun back(): Driver {
-        (current as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        val top = roots().last()
+        if ((top.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+            (current as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        } else for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
         return settle()
     }
 
