@@ -36,13 +36,12 @@ class StartApp {
         }
         if (System.getProperty("update") == "offered") StandIns.updateOffered = true
         val open = System.getProperty("open")?.takeIf { it.isNotBlank() }
-        // A signed-in app runs first, as on a device where it was started, so its catalogue has
-        // loaded; otherwise the named screen starts a fresh process.
+        // A signed-in app runs first, as on a device where it was started, and the steps (or the
+        // named screen) begin once its catalogue has loaded; otherwise the named screen starts a
+        // fresh process.
         if (open == null || signedIn) driver.launch().settle(3000)
-        if (open != null) {
-            if (signedIn) driver.until(120) { current !is SplashActivity }
-            driver.open(outsideIntent(driver.app, open)).settle(3000)
-        }
+        if (signedIn) driver.until(120) { current !is SplashActivity }
+        open?.let { driver.open(outsideIntent(driver.app, it)).settle(3000) }
         for (step in System.getProperty("steps").orEmpty().split(";").map(String::trim).filter(String::isNotEmpty)) {
             val (verb, rest) = (step.split(" ", limit = 2) + "").let { it[0] to it[1] }
             when (verb) {
