@@ -42,7 +42,7 @@ class StartApp {
         if (open == null || signedIn) driver.launch().settle(3000)
         if (signedIn) driver.until(120) { current !is SplashActivity }
         open?.let { driver.open(outsideIntent(driver.app, it)).settle(3000) }
-        for (step in System.getProperty("steps").orEmpty().split(";").map(String::trim).filter(String::isNotEmpty)) {
+        for (step in list("steps")) {
             val (verb, rest) = (step.split(" ", limit = 2) + "").let { it[0] to it[1] }
             when (verb) {
                 "click" -> driver.click(rest)
@@ -60,10 +60,13 @@ class StartApp {
         driver.outside.forEach { println("Handed to another app: $it") }
     }
 
+    /** The entries of a ";"-separated property (-Dsteps, -Dextras). */
+    private fun list(property: String) = System.getProperty(property).orEmpty().split(";").map(String::trim).filter(String::isNotEmpty)
+
     /** What `am start -n` sends: the named activity with -Dextras typed as the activity reads them. */
     private fun outsideIntent(context: Context, name: String): Intent {
         val intent = Intent().setClassName(context, if ('.' in name) name else "com.belbenix.lpvision.$name")
-        for (pair in System.getProperty("extras").orEmpty().split(";").map(String::trim).filter(String::isNotEmpty)) {
+        for (pair in list("extras")) {
             val (key, raw) = pair.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" }.replace("{provider}", StandIns.providerBase) }
             when {
                 raw == "true" || raw == "false" -> intent.putExtra(key, raw.toBoolean())
