@@ -41,8 +41,10 @@ class SportsTest {
             .until { shows("Premier League  ·  3") }
         driver.shot("sports")
         assertTrue(driver.shows("Northbridge FC") && driver.shows("Riverside Athletic") && driver.shows("Westmoor City"))
-        // A board loaded by an earlier test within 60 s comes from the cache.
-        val loads = asked(today)
+        // A board loaded by an earlier test within 60 s comes from the cache; Refresh skips it, so the
+        // board's 60 seconds start with this test's own steps.
+        val loads = asked(today) + 1
+        driver.click("Refresh").until { asked(today) == loads }
 
         // Each filter keeps the matches of its phase; the stand-in has one of each today.
         driver.click("Live")
@@ -63,8 +65,6 @@ class SportsTest {
         assertEquals(yesterday + 1, asked(today.minusDays(1)))
         driver.click("Next").until { shows("Riverside Athletic") }
         assertEquals(loads, asked(today))
-        // Refresh skips the cache.
-        driver.click("Refresh").until { asked(today) == loads + 1 }
 
         // The date picker sets the day.
         driver.click(driver.rows().first { it.startsWith("Today") })

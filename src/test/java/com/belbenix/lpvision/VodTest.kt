@@ -189,14 +189,16 @@ class VodTest {
         driver.click("Favorites")
         assertTrue(HistoryManager.isFavorite(app, 2001, ContentType.VOD))
 
-        // Suggestions come from the loaded catalogue, never adult; one reloads this screen.
+        // Suggestions are a random pick from the loaded catalogue, never adult, and may hold the open film;
+        // another one reloads this screen with that film.
         val movie = driver.current
         driver.until { titles(movie, R.id.rv_suggested).isNotEmpty() }
         val suggested = titles(movie, R.id.rv_suggested)
         assertFalse("After Hours" in suggested)
-        press(suggested.first())
-        assertEquals(suggested.first(), movie.findViewById<TextView>(R.id.tv_title).text.toString())
-        assertEquals(2, HistoryManager.getHistory(app).size)
+        val other = suggested.first { it != "The Last Harbor" }
+        press(other)
+        assertEquals(other, movie.findViewById<TextView>(R.id.tv_title).text.toString())
+        assertEquals(listOf(other, "The Last Harbor"), HistoryManager.getHistory(app).map { it.name })
     }
 
     @Test
