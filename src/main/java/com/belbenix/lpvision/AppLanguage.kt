@@ -20,10 +20,11 @@ object AppLanguage {
         // Falls back to the given context when applicationContext is still null.
         application = context.applicationContext ?: context
         val prefs = preference(context)
-        // Only the first run writes a value. commit is synchronous, so the read below sees it.
+        // Only the first run writes a value: the empty tag, so the app follows the system language
+        // until the user picks one. commit is synchronous, so the read below sees it.
         if (!prefs.contains(OVERRIDE)) {
             prefs.edit()
-                .putString(OVERRIDE, LanguagePolicy.resolve(null, systemTags()))
+                .putString(OVERRIDE, "")
                 .commit()
         }
         val selected = java.util.Locale.forLanguageTag(

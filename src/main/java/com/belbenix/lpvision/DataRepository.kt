@@ -14,6 +14,7 @@ import java.io.FileOutputStream
 import java.io.OutputStreamWriter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -33,6 +34,8 @@ class DataRepository(
     private val PANEL_URL = "https://panel.example/player/panel/"
     private val gson = Gson()
     private val catalogRefresh = Mutex()
+    // The delayed background refresh, cancelled when the session's catalogue is cleared.
+    private var silentRefresh: Job? = null
 
     private val CACHE_PREFS = "app_cache_lpvision"
     private val KEY_CACHE_ACCOUNT = "cache_account_key"
@@ -45,6 +48,7 @@ class DataRepository(
 
     /** Apaga o catálogo em disco, limpa as prefs de cache e os dados em memória. */
     fun clearLocalSessionCache(context: Context) {
+        silentRefresh?.cancel()
         try {
             catalogFile(context).delete()
             context.getSharedPreferences(CACHE_PREFS, Context.MODE_PRIVATE).edit().clear().apply()
@@ -81,7 +85,7 @@ class DataRepository(
             onProgress(6, 6)
             DataHolder.dataLoaded = true
 
-            CoroutineScope(Dispatchers.IO).launch {
+            silentRefresh = CoroutineScope(Dispatchers.IO).launch {
                 delay(10000)
                 catalogRefresh.withLock {
                     refreshCacheSilently(dns, user, pass)
@@ -423,7 +427,8 @@ class DataRepository(
                     callback(body)
                     return
                 }
-                if (!want.startsWith("m", ignoreCase = true)) {
+                // Only the whole list is rebuilt from the categories; an empty category stays empty.
+                if (want == "0") {
                     aggregateMovies(api, dns, user, pass, callback)
                 } else {
                     callback(emptyList())
@@ -487,7 +492,6 @@ class DataRepository(
                     val categoryId = category.categoryId.trim()
                     if (categoryId.isEmpty()) continue
                     collect(categoryId)
-                    if (merged.isNotEmpty()) break
                     delay(100L)
                 }
             }

@@ -107,8 +107,8 @@ internal class DevicePlaylistScreen(
     }
 
     fun setEntries(list: List<Entry>) {
-        // Only rebuild the rows when the visible content changes.
-        val displayChanged = values.map { Triple(it.id, it.title, it.detail) } != list.map { Triple(it.id, it.title, it.detail) }
+        // Only rebuild the rows when the visible content changes, or whether a row can be selected.
+        val displayChanged = values.map { listOf(it.id, it.title, it.detail, it.select != null) } != list.map { listOf(it.id, it.title, it.detail, it.select != null) }
         values = list
         // This runs on every call, even when no row is rebuilt, because `select` can change
         // without changing the visible id, title or detail.

@@ -39,10 +39,11 @@ class EmbeddedVpnService : VpnService() {
           return START_NOT_STICKY
         }
         try {
+          // A foreground start must reach startForeground even when the checks below fail.
+          promote()
           // VPN permission must still be granted and the stored account must still match the
           // request's tag; otherwise the catch reports FAILED.
           check(prepare(this) == null && VpnAccount.read(this)?.tag == request.accountTag)
-          promote()
           next = request
           val current = session
           // With a session running, only stop it; its worker's exit callback then starts the

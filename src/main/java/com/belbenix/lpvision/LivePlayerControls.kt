@@ -64,6 +64,8 @@ class LivePlayerControls(
     private var player: Player? = null
     private var trackDialog: AlertDialog? = null
     private val hideTask = Runnable { hide() }
+    // Each slider reads its level again when the overlay shows, as keys or other apps may have changed it.
+    private val sliderLevels = mutableListOf<() -> Unit>()
 
     val visible: Boolean get() = root.visibility == View.VISIBLE
 
@@ -212,6 +214,7 @@ class LivePlayerControls(
             addView(SeekBar(activity).apply {
                 this.max = max
                 progress = current()
+                sliderLevels += { progress = current() }
                 // Rotated so the bar runs vertically; up/down keys adjust it, left/right leave it
                 rotation = -90f
                 progressTintList = ColorStateList.valueOf(sliderAccent)
@@ -247,9 +250,11 @@ class LivePlayerControls(
                     override fun onProgressChanged(view: SeekBar, value: Int, fromUser: Boolean) {
                         // Setting progress in code reports fromUser = false, so the key handler's
                         // own change() call is not repeated here.
+                        // While a finger drags the bar it is pressed; onStopTrackingTouch then
+                        // restarts the timer.
                         if (fromUser) {
                             change(value)
-                            resetTimer()
+                            if (!view.isPressed) resetTimer()
                         }
                     }
 
@@ -279,6 +284,7 @@ class LivePlayerControls(
             player?.addListener(this)
         }
         root.visibility = View.VISIBLE
+        sliderLevels.forEach { it() }
         refresh()
         play.requestFocus()
         resetTimer()

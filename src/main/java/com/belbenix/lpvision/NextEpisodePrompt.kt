@@ -31,10 +31,12 @@ class NextEpisodePrompt(private val activity: AppCompatActivity) {
             .create()
         dialog = shown
         shown.setOnDismissListener {
-            handler.removeCallbacksAndMessages(null)
             // show() or dismiss() may already have cleared or replaced the field, so only this
-            // dialog's own reference is cleared.
-            if (dialog === shown) dialog = null
+            // dialog's own reference and countdown are cleared.
+            if (dialog === shown) {
+                handler.removeCallbacksAndMessages(null)
+                dialog = null
+            }
         }
         shown.show()
         val tick = object : Runnable {

@@ -383,6 +383,7 @@ class VpnSettingsActivity : LocalizedActivity() {
                         // Rebuilding the list destroys the focused view, so focus is restored by
                         // the profile id stored as each button's tag.
                         renderProfiles()
+                        controls()
                         profiles.findViewWithTag<View>(choice.id)?.requestFocus()
                     }
                 }

@@ -59,6 +59,12 @@ class CatalogueTest {
             driver.launch().until(5) { current is TvHomeActivity && DataHolder.liveStreams.isNotEmpty() }
             assertEquals(emptyList<String>(), listRequests("family"))
             driver.until(15) { listRequests("family").isNotEmpty() }
+            // Signing out (each way clears the session's catalogue) ends that refresh: nothing of it comes back.
+            driver.settle(1000)
+            app.repository.clearLocalSessionCache(app)
+            driver.settle(6000)
+            assertEquals(listOf("get_live_categories"), listRequests("family"))
+            assertTrue(DataHolder.liveCategories.isEmpty() && DataHolder.vodCategories.isEmpty())
         }
     }
 

@@ -13,6 +13,8 @@ class LanguageTest {
     @Test
     fun choosingALanguageRestartsTheScreensInIt() {
         val driver = settings()
+        // Until a language is chosen the app follows the system's.
+        assertEquals("System default", AppLanguage.label(driver.app))
         val before = driver.current
         driver.click("Language").pick("Português")
         driver.until { current is SettingsActivity && current !== before }

@@ -3,8 +3,10 @@ package com.belbenix.lpvision
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Bundle
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -186,6 +188,13 @@ class LiveTvTest {
         assertTrue(driver.shows("1. Sport Arena 1"))
         press("Add to favorites")
         assertTrue(FavoriteManager.isFavorite(app, 103))
+        // The volume keys change the level while the controls are hidden; shown again, a step starts from it.
+        tv.window.decorView.findViewWithTag<View>("elite_live_transport").performClick()
+        val audio = tv.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0)
+        tv.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).performClick()
+        find("Volume").dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         val player = views(tv.window.decorView).filterIsInstance<PlayerView>().single()
         press("Full screen")
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, player.resizeMode)

@@ -110,6 +110,8 @@ class VodTest {
     @Test
     fun moviesShowCategoriesWithCountsSortAndAskThePinForAdults() {
         signedIn()
+        // A category the server has emptied since the catalogue loaded.
+        DataHolder.vodCategories = DataHolder.vodCategories + Category("16", "Documentaries")
         app.getSharedPreferences("elite_settings", Context.MODE_PRIVATE).edit().putStringSet("hidden_movies", setOf("14")).apply()
         app.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE).edit().putString("ADULT_PASS", "4321").apply()
         // What the home screen's Movies tile sends.
@@ -132,6 +134,10 @@ class VodTest {
         assertEquals(2001, details.getIntExtra("STREAM_ID", -1))
         assertEquals("mp4" to "11", details.getStringExtra("CONTAINER") to details.getStringExtra("CATEGORY_ID"))
         assertEquals("7.4", details.getStringExtra("MOVIE_RATING"))
+        // It shows as empty, not with the films of other categories.
+        press("Documentaries")
+        until { asked("category_id=16") && driver.shows("No movies found.") }
+        assertEquals(emptyList<String>(), titles(movies, R.id.rv_movie_list))
 
         // The adult category asks for the PIN from APP_PREFS; a wrong one closes the screen.
         press("Adult XXX, 1")
@@ -242,6 +248,29 @@ class VodTest {
         assertEquals(listOf("302101", "302102", "302103", "302201", "302202", "302203"), details.episodesInPlaybackOrder().map { it.id })
         press("Favorites")
         assertTrue(HistoryManager.isFavorite(app, 302, ContentType.SERIES))
+    }
+
+    @Test
+    fun aSuggestedSeriesReplacesTheEpisodesAndAnEpisodeLoadsAgainAfterALeave() {
+        signedIn()
+        StandIns.licenceSilent = true
+        // Without a category the suggestions come from every series.
+        val screen = Robolectric.buildActivity(SeriesDetailsActivity::class.java, Intent(app, SeriesDetailsActivity::class.java)
+            .putExtra("SERIES_ID", 302).putExtra("SERIES_NAME", "Office Hours")).setup()
+        val details = screen.get()
+        until { driver.shows("S2 - E6") && "Harbor Lights" in titles(details, R.id.rv_suggested) }
+        // The tap drops the old series' episodes at once, before the new series' info arrives.
+        val suggestion = views(details.findViewById(R.id.rv_suggested)).first { it.id == R.id.tv_name && (it as TextView).text == "Harbor Lights" }
+        generateSequence(suggestion) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        assertEquals(0, details.rvEpisodes.adapter!!.itemCount)
+        until { details.episodesInPlaybackOrder().firstOrNull()?.id == "301101" }
+        details.rvEpisodes.getChildAt(0).performClick()
+        val view = details.findViewById<PlayerView>(R.id.mini_player_view)
+        until { asked("/series/demo/demo123/301101.mkv") && view.player!!.isPlaying }
+        // Back from another screen, the episode is loaded again, paused where it was.
+        StandIns.clearRequests()
+        screen.pause().stop().restart().resume()
+        until { asked("/series/demo/demo123/301101.mkv") && view.player!!.playbackState == Player.STATE_READY }
     }
 
     @Test

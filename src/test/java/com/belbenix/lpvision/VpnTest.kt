@@ -6,6 +6,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.RouteInfo
+import android.view.View
+import android.widget.TextView
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
@@ -93,6 +95,21 @@ class VpnTest {
         assertEquals(TunnelStatus(account.tag, 2, TunnelState.DISCONNECTED), EmbeddedVpnService.status.value)
         driver.settle(300)
         assertTrue(shadowOf(running).isForegroundStopped && driver.services.isEmpty())
+    }
+
+    @Test
+    fun aProfilePickedWhileConnectedCanBeConnected() {
+        account()
+        StandIns.licenceSilent = true
+        ShadowVpnService.setPrepareResult(null)
+        driver.open(Intent(app, VpnSettingsActivity::class.java)).until { shows("Lisbon") }
+        driver.click("Connect").until { EmbeddedVpnService.status.value.state == TunnelState.CONNECTED }
+        val connect = ArrayList<View>().also { driver.current.window.decorView.findViewsWithText(it, "Connect", View.FIND_VIEWS_WITH_TEXT) }
+            .single { (it as TextView).text == "Connect" }
+        assertFalse(connect.isEnabled)
+        driver.click("Lisbon")
+        assertTrue(connect.isEnabled)
+        driver.click("Disconnect").until { !EmbeddedVpnService.status.value.state.active }
     }
 
     @Test
