@@ -108,7 +108,8 @@ internal class DevicePlaylistScreen(
 
     fun setEntries(list: List<Entry>) {
         // Only rebuild the rows when the visible content changes, or whether a row can be selected.
-        val displayChanged = values.map { listOf(it.id, it.title, it.detail, it.select != null) } != list.map { listOf(it.id, it.title, it.detail, it.select != null) }
+        val shown = { entry: Entry -> listOf(entry.id, entry.title, entry.detail, entry.select != null) }
+        val displayChanged = values.map(shown) != list.map(shown)
         values = list
         // This runs on every call, even when no row is rebuilt, because `select` can change
         // without changing the visible id, title or detail.
