@@ -2,6 +2,7 @@ package com.belbenix.lpvision
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.Gson
 import java.security.MessageDigest
 
@@ -163,4 +164,26 @@ object PlaybackProgressStore {
         val seconds = total % 60
         return "%d:%02d".format(minutes, seconds)
     }
+}
+
+fun AppCompatActivity.showResumePlaybackDialog(
+    positionMs: Long,
+    onContinue: () -> Unit,
+    onFromStart: () -> Unit
+) {
+    // Cancelling the dialog, for example with back, counts as starting over rather than leaving
+    // playback undecided.
+    VisionDialogs.builder(this)
+        .setTitle(R.string.l10n_resume_question)
+        .setMessage(
+            tr(
+                R.string.l10n_resume_message,
+                PlaybackProgressStore.formatResumeLabel(positionMs)
+            )
+        )
+        .setPositiveButton(R.string.l10n_continue) { _, _ -> onContinue() }
+        .setNegativeButton(R.string.l10n_start_over) { _, _ -> onFromStart() }
+        .setOnCancelListener { onFromStart() }
+        .setCancelable(true)
+        .show()
 }
