@@ -63,12 +63,12 @@ object AppLanguage {
 
     fun text(id: Int, vararg args: Any): String {
         // Usable without an activity. The first call initializes from the application instance.
-        val context = application ?: LpVisionApp.instance.also(::initialize)
+        val context = application ?: LpVisionApp.getInstance().also(::initialize)
         return wrap(context).getString(id, *args)
     }
 
     fun quantity(id: Int, count: Int): String {
-        val context = application ?: LpVisionApp.instance.also(::initialize)
+        val context = application ?: LpVisionApp.getInstance().also(::initialize)
         // count is passed twice: once to choose the plural form and once to fill the format, so 3
         // yields the "other" form with 3.
         return wrap(context).resources.getQuantityString(id, count, count)

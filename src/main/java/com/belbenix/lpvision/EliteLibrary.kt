@@ -31,7 +31,7 @@ object EliteLibrary {
         VisionDialogs.builder(activity).setTitle(R.string.elite_sign_out).setMessage(R.string.elite_sign_out_question)
             .setPositiveButton(R.string.elite_yes) { _, _ ->
                 activity.getSharedPreferences("XTREAM_PREFS", Context.MODE_PRIVATE).edit().clear().apply()
-                LpVisionApp.instance.repository.clearLocalSessionCache(activity); LpVisionApp.instance.dnsManager.clear(); HistoryManager.clearAllSessionData(activity); FavoriteManager.clearAll(activity)
+                LpVisionApp.getInstance().repository.clearLocalSessionCache(activity); LpVisionApp.getInstance().dnsManager.clear(); HistoryManager.clearAllSessionData(activity); FavoriteManager.clearAll(activity)
                 activity.startActivity(Intent(activity, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
             }.setNegativeButton(R.string.elite_no, null).show()
     }

@@ -18,8 +18,8 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 open class LoginActivity : VisionActivity() {
     private val prefs by lazy { getSharedPreferences("XTREAM_PREFS", MODE_PRIVATE) }
-    private val repository get() = LpVisionApp.instance.repository
-    private val dnsManager get() = LpVisionApp.instance.dnsManager
+    private val repository get() = LpVisionApp.getInstance().repository
+    private val dnsManager get() = LpVisionApp.getInstance().dnsManager
     private val handler = Handler(Looper.getMainLooper())
     private var form: ProvidedAccountScreen? = null
     private var playlist: DevicePlaylistScreen? = null

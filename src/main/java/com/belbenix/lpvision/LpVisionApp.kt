@@ -10,10 +10,7 @@ class LpVisionApp : Application() {
     lateinit var repository: DataRepository
 
     companion object {
-        // Read both as the property and as getInstance(), so the getter takes another JVM name.
-        @get:JvmName("instanceProperty")
-        lateinit var instance: LpVisionApp
-            private set
+        private lateinit var instance: LpVisionApp
         fun getInstance(): LpVisionApp = instance
     }
 

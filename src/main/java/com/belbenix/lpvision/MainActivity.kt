@@ -32,7 +32,7 @@ class MainActivity : LocalizedActivity() {
     private val dns get() = prefs.getString("DNS", "").orEmpty()
     private val user get() = prefs.getString("USER", "").orEmpty()
     private val pass get() = prefs.getString("PASS", "").orEmpty()
-    private val repository = LpVisionApp.instance.repository
+    private val repository = LpVisionApp.getInstance().repository
 
     private lateinit var rvCategories: RecyclerView
     private lateinit var rvChannels: RecyclerView

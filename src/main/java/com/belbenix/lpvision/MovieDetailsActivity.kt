@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
  * suggestions. Choosing a suggestion reloads this same screen.
  */
 class MovieDetailsActivity : LocalizedActivity() {
-    private val repository = LpVisionApp.instance.repository
+    private val repository = LpVisionApp.getInstance().repository
 
     private lateinit var playerView: PlayerView
     private lateinit var ivPlaceholder: ImageView

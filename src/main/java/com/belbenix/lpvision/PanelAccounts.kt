@@ -235,7 +235,7 @@ object PanelAccounts {
                 .remove("PLAYLIST_SESSION")
                 .remove("PLAYLIST_SESSION_REFRESHED_AT")
                 .apply()
-            LpVisionApp.instance.repository.clearLocalSessionCache(current)
+            LpVisionApp.getInstance().repository.clearLocalSessionCache(current)
             Toast.makeText(current, message(current, effective), Toast.LENGTH_LONG).show()
             // CLEAR_TASK with NEW_TASK empties the back stack so the user cannot return to a
             // signed-out screen.

@@ -22,7 +22,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class SeriesDetailsActivity : LocalizedActivity() {
-    private val repository = LpVisionApp.instance.repository
+    private val repository = LpVisionApp.getInstance().repository
 
     private lateinit var playerView: PlayerView
     private lateinit var ivPlaceholder: ImageView

@@ -31,7 +31,7 @@ class StreamPlayback(
 ) {
     val player = ExoPlayer.Builder(activity).setMediaSourceFactory(
         DefaultMediaSourceFactory(activity)
-            .setDataSourceFactory(OkHttpDataSource.Factory(LpVisionApp.instance.networkManager.streamingOkHttpClient))
+            .setDataSourceFactory(OkHttpDataSource.Factory(LpVisionApp.getInstance().networkManager.streamingOkHttpClient))
             .setLoadErrorHandlingPolicy(object : DefaultLoadErrorHandlingPolicy(0) {
                 override fun getRetryDelayMsFor(info: LoadErrorHandlingPolicy.LoadErrorInfo) = C.TIME_UNSET
             }),
