@@ -285,7 +285,7 @@ object CatalogAppearance {
         ) {
             activity.startActivity(
                 Intent(activity, SearchActivity::class.java)
-                    .putExtra("search_filter", if (series) "series" else "movies")
+                    .putExtra(SearchActivity.EXTRA_FILTER, if (series) SearchActivity.FILTER_SERIES else SearchActivity.FILTER_MOVIES)
             )
         }
         // The header's first child takes the back-button id that the replaced layout used for this

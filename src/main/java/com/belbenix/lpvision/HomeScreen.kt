@@ -314,7 +314,7 @@ class HomeScreen(
         val durationMs = key?.let { PlaybackProgressStore.durationMs(context, it) } ?: 0L
         // A resume position is shown only once at least 10 seconds have played. Below that the
         // caption reads as next episode.
-        val subtitle = if (progressMs >= 10_000L) context.getString(R.string.l10n_cw_resume_at,
+        val subtitle = if (progressMs >= PlaybackProgressStore.MIN_RESUME_MS) context.getString(R.string.l10n_cw_resume_at,
             PlaybackProgressStore.formatResumeLabel(progressMs)) else tr(R.string.l10n_next_episode)
 
         background = shape(ink, radius = 13)

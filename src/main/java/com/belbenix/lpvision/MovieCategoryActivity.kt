@@ -71,7 +71,7 @@ class MovieCategoryActivity : LocalizedActivity() {
         ))
 
         findViewById<View>(R.id.btn_back_movies).setOnClickListener { finish() }
-        findViewById<View>(R.id.btn_search).setOnClickListener { startActivity(Intent(this, SearchActivity::class.java).putExtra("search_filter", "movies")) }
+        findViewById<View>(R.id.btn_search).setOnClickListener { startActivity(Intent(this, SearchActivity::class.java).putExtra(SearchActivity.EXTRA_FILTER, SearchActivity.FILTER_MOVIES)) }
 
         selectedCategoryId = savedInstanceState?.getString("selected_category")
             ?: intent.getStringExtra("CATEGORY_ID")

@@ -180,7 +180,7 @@ class MovieDetailsActivity : LocalizedActivity() {
         if (resumePromptConsumedForMedia || currentStreamId <= 0) return
         val key = PlaybackProgressStore.vodKey(currentStreamId)
         val ms = PlaybackProgressStore.getMs(this, key)
-        if (ms < 10000L) return
+        if (ms < PlaybackProgressStore.MIN_RESUME_MS) return
         resumePromptConsumedForMedia = true
         showResumePlaybackDialog(
             ms,
@@ -243,7 +243,7 @@ class MovieDetailsActivity : LocalizedActivity() {
         ivPlaceholder.visibility = View.GONE
         playerView.visibility = View.VISIBLE
         // Uses the same 10,000 ms threshold as the resume prompt.
-        ensurePlayback().start(currentStreamUrl, play = ms < 10000L)
+        ensurePlayback().start(currentStreamUrl, play = ms < PlaybackProgressStore.MIN_RESUME_MS)
     }
 
     private fun fetchMovieDetails(streamId: Int) {

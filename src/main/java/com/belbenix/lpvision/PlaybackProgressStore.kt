@@ -3,15 +3,13 @@ package com.belbenix.lpvision
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.appcompat.app.AppCompatActivity
+import androidx.media3.common.C
 import com.google.gson.Gson
 import java.security.MessageDigest
 
 object PlaybackProgressStore {
     private const val MIN_PROGRESS_TO_SAVE_MS = 5_000L
     const val MIN_RESUME_MS = 10_000L
-
-    /** Sentinel for a duration that is not known. */
-    private const val TIME_UNSET = -9223372036854775807L
 
     fun vodKey(streamId: Int) = "vod_$streamId"
     fun seriesEpisodeKey(seriesId: Int, episodeId: String) = "series_${seriesId}_${episodeId.trim()}"
@@ -28,7 +26,7 @@ object PlaybackProgressStore {
 
     fun getMs(context: Context, key: String): Long = prefs(context).getLong(key, 0L)
 
-    fun saveMs(context: Context, key: String, positionMs: Long, durationMs: Long = TIME_UNSET) {
+    fun saveMs(context: Context, key: String, positionMs: Long, durationMs: Long = C.TIME_UNSET) {
         // Positions under 5 seconds are ignored, which leaves any earlier checkpoint in place.
         if (positionMs < MIN_PROGRESS_TO_SAVE_MS) return
         val kind = if (key.startsWith("vod_")) ContentType.VOD else ContentType.SERIES
@@ -38,7 +36,7 @@ object PlaybackProgressStore {
         HistoryManager.getHistory(context).firstOrNull { it.id == id && it.type == kind }?.let { track(context, it) }
 
         // Only movies are marked watched when playback finishes; episodes keep their position.
-        if (durationMs > 0L && durationMs != TIME_UNSET && key.startsWith("vod_") && PlaybackCompletion.finished(positionMs, durationMs)) {
+        if (durationMs > 0L && durationMs != C.TIME_UNSET && key.startsWith("vod_") && PlaybackCompletion.finished(positionMs, durationMs)) {
             markWatched(context, key, durationMs)
             return
         }
@@ -47,7 +45,7 @@ object PlaybackProgressStore {
             // Any new checkpoint clears the watched flag, so a rewatched item can resume again.
             putBoolean("${key}_watched", false)
             putLong("${key}_updated", System.currentTimeMillis())
-            if (durationMs > 0L && durationMs != TIME_UNSET) putLong("${key}_duration", durationMs)
+            if (durationMs > 0L && durationMs != C.TIME_UNSET) putLong("${key}_duration", durationMs)
             apply()
         }
     }

@@ -91,7 +91,7 @@ class PlayerActivity : LocalizedActivity() {
         val resumePositionMs = max(stored, intentStartPosition)
         val needResumeDialog =
             progressKey != null &&
-                resumePositionMs >= 10_000L &&
+                resumePositionMs >= PlaybackProgressStore.MIN_RESUME_MS &&
                 !intent.getBooleanExtra(EXTRA_RESUME_CONFIRMED, false)
 
         waitForResumeDialog = needResumeDialog
@@ -146,7 +146,7 @@ class PlayerActivity : LocalizedActivity() {
             next.ext
         )
         val savedResumeMs = PlaybackProgressStore.getMs(this, progressKey!!)
-        val resumeThis = savedResumeMs >= 10_000L
+        val resumeThis = savedResumeMs >= PlaybackProgressStore.MIN_RESUME_MS
         waitForResumeDialog = false
         resumeDialogScheduled = false
 
@@ -185,7 +185,7 @@ class PlayerActivity : LocalizedActivity() {
                 }
 
                 if (state == Player.STATE_READY && resumeDialogScheduled && waitForResumeDialog &&
-                    pendingResumeMs >= 10_000L
+                    pendingResumeMs >= PlaybackProgressStore.MIN_RESUME_MS
                 ) {
                     resumeDialogScheduled = false
                     val ms = pendingResumeMs

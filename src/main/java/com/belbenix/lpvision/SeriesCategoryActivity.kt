@@ -59,7 +59,7 @@ class SeriesCategoryActivity : LocalizedActivity() {
         (rvSeries.parent as ViewGroup).addView(progressBar)
 
         findViewById<View>(R.id.btn_back_series).setOnClickListener { finish() }
-        findViewById<View>(R.id.btn_series_search).setOnClickListener { startActivity(Intent(this, SearchActivity::class.java).putExtra("search_filter", "series")) }
+        findViewById<View>(R.id.btn_series_search).setOnClickListener { startActivity(Intent(this, SearchActivity::class.java).putExtra(SearchActivity.EXTRA_FILTER, SearchActivity.FILTER_SERIES)) }
 
         // Saved state takes precedence over intent extras, so rotation keeps the user's last
         // choice. "0" (All) is the fallback.

@@ -130,7 +130,7 @@ class SeriesDetailsActivity : LocalizedActivity() {
         val key = PlaybackProgressStore.seriesEpisodeKey(currentSeriesId, currentEpisodeId)
         val saved = PlaybackProgressStore.getMs(this, key)
         // Positions under 10 seconds are not worth offering a resume.
-        if (saved < 10_000L) return
+        if (saved < PlaybackProgressStore.MIN_RESUME_MS) return
         resumePromptConsumedForMedia = true
         showResumePlaybackDialog(
             saved,
@@ -275,7 +275,7 @@ class SeriesDetailsActivity : LocalizedActivity() {
         // This threshold must match the one in maybeOfferResumeForCurrentEpisode, or a paused
         // stream could wait for a dialog that never appears.
         val hasSavedProgress =
-            PlaybackProgressStore.getMs(this, progressKey) >= 10_000L
+            PlaybackProgressStore.getMs(this, progressKey) >= PlaybackProgressStore.MIN_RESUME_MS
 
         // Without saved progress playback starts right away. With saved progress the
         // stream loads paused and the resume dialog decides where to continue.

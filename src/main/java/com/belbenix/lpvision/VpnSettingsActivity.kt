@@ -78,7 +78,7 @@ class VpnSettingsActivity : LocalizedActivity() {
         // The intent's auto flag applies only on first creation. After recreation it comes from
         // saved state, so a rotation cannot trigger it again.
         automatic = if (restore) state!!.getBoolean("automatic")
-        else state == null && intent.getBooleanExtra("vpn_auto", false)
+        else state == null && intent.getBooleanExtra(VpnController.AUTO, false)
         pendingConnect = restore && state!!.getBoolean("pendingConnect")
         // A null selection is saved as -1 and restored as null. Ids of zero or below are dropped
         // here as well.
