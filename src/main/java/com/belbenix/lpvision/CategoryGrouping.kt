@@ -1,7 +1,5 @@
 package com.belbenix.lpvision
 
-import kotlin.collections.Grouping
-
 /** Groups category names by the names themselves. */
 private class CategoryGrouping(
     private val thisGroupingBy: Iterable<String>,

@@ -112,7 +112,7 @@ class ChannelAdapter(
         // Exibe o número correto do canal (posição na lista)
         holder.tvNumber.text = (position + 1).toString()
         // Fonte monospace para o número do canal
-        holder.tvNumber.typeface = android.graphics.Typeface.MONOSPACE
+        holder.tvNumber.typeface = Typeface.MONOSPACE
 
         // Desliga o destaque de foco padrão
         holder.itemView.defaultFocusHighlightEnabled = false
@@ -124,7 +124,7 @@ class ChannelAdapter(
         val fg = if (overlay) android.graphics.Color.WHITE else palette.foreground
         val selectedTvColor = ThemeManager.focusColor
         holder.tvName.setTextColor(
-            android.content.res.ColorStateList(
+            ColorStateList(
                 arrayOf(
                     intArrayOf(android.R.attr.state_selected),
                     intArrayOf()

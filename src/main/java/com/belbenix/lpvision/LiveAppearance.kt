@@ -71,7 +71,7 @@ class LiveAppearance(
                     ).forEach { (id, title) -> menu.menu.add(0, id, 0, tr(title)) }
                     // Each menu item id is the id of a hidden top bar view, so choosing an item
                     // runs that view's own click handler.
-                    menu.setOnMenuItemClickListener { item -> (activity as MainActivity).findViewById<View>(item.itemId).performClick() }
+                    menu.setOnMenuItemClickListener { item -> activity.findViewById<View>(item.itemId).performClick() }
                     menu.show()
                 }
             }, LinearLayout.LayoutParams(ui.dp(33), ui.dp(35)))

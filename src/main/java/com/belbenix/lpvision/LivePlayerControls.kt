@@ -397,7 +397,7 @@ class LivePlayerControls(
                             }
                         }
                         .build()
-                    (dialogInterface as AlertDialog).dismiss()
+                    dialogInterface.dismiss()
                 }
             }
         }

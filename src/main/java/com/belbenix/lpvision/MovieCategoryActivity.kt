@@ -81,9 +81,7 @@ class MovieCategoryActivity : LocalizedActivity() {
             ?: tr(R.string.l10n_categories)
         // A restored Favorites selection ("-1") is kept as is. Every other id goes through
         // MovieCategories.id with the requested name.
-        if (savedInstanceState != null && selectedCategoryId == "-1") {
-            Unit
-        } else {
+        if (savedInstanceState == null || selectedCategoryId != "-1") {
             selectedCategoryId = MovieCategories.id(
                 selectedCategoryId,
                 DataHolder.vodCategories,

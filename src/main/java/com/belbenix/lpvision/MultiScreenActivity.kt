@@ -56,7 +56,7 @@ class MultiScreenActivity : VisionActivity() {
             }
             // The video surface takes no focus, so D-pad navigation moves only between the picker
             // and audio buttons.
-            val video = PlayerView(this).apply { useController = false; isFocusable = false; descendantFocusability=android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS }
+            val video = PlayerView(this).apply { useController = false; isFocusable = false; descendantFocusability=ViewGroup.FOCUS_BLOCK_DESCENDANTS }
             val picker = Button(this).apply { isSingleLine=true; ellipsize=android.text.TextUtils.TruncateAt.END; text = getString(R.string.ino_choose_channel); setOnClickListener { choose(index) } }
             // Only one screen is audible at a time. This makes this screen the audible one and
             // mutes the other.

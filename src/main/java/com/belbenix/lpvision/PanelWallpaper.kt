@@ -11,7 +11,6 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 /** Bounded wallpaper loading shared by the screens using the panel background.
  *  The wallpaper is decoded at no more than one screen's worth of pixels,

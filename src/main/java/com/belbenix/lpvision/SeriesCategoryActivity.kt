@@ -126,7 +126,7 @@ class SeriesCategoryActivity : LocalizedActivity() {
         super.onResume()
         if (::rvSeries.isInitialized) {
             rvSeries.post { CatalogAppearance.resize(this, rvSeries) }
-            val adapter = rvCategories.adapter as? com.belbenix.lpvision.SeriesCategoryActivity.SeriesCategorySidebarAdapter
+            val adapter = rvCategories.adapter as? SeriesCategorySidebarAdapter
             listOf("-2", "-1").forEach { id ->
                 val current = getSavedSeries(id)
                 // Saved lists are re-read on every resume. A row is rebound only if its count
@@ -161,7 +161,7 @@ class SeriesCategoryActivity : LocalizedActivity() {
      * The selection id is updated before selectionChanged, so both the old row and the new row
      * rebind.
      */
-    private fun selectCategory(item: Category) { val previous = selectedCategoryId; selectedCategoryId = item.categoryId; selectedCategoryName = item.categoryName; (rvCategories.adapter as com.belbenix.lpvision.SeriesCategoryActivity.SeriesCategorySidebarAdapter).selectionChanged(previous); tvPath.text = tr(R.string.l10n_series_path, CategoryNameUtils.displayCategoryLabel(item.categoryName)); loadSeriesForCategory(selectedCategoryId) }
+    private fun selectCategory(item: Category) { val previous = selectedCategoryId; selectedCategoryId = item.categoryId; selectedCategoryName = item.categoryName; (rvCategories.adapter as SeriesCategorySidebarAdapter).selectionChanged(previous); tvPath.text = tr(R.string.l10n_series_path, CategoryNameUtils.displayCategoryLabel(item.categoryName)); loadSeriesForCategory(selectedCategoryId) }
 
     /**
      * The sort order and the selection are kept across recreation.
@@ -193,7 +193,7 @@ class SeriesCategoryActivity : LocalizedActivity() {
                 displaySeries = filtered.distinctBy { it.seriesId }
                 // The count becomes the number actually shown after filtering and de-duplication.
                 categoryCounts = categoryCounts + (categoryId to displaySeries.size)
-                (rvCategories.adapter as? com.belbenix.lpvision.SeriesCategoryActivity.SeriesCategorySidebarAdapter)?.indexOf(categoryId)?.takeIf { it >= 0 }?.let { index -> (rvCategories.adapter as com.belbenix.lpvision.SeriesCategoryActivity.SeriesCategorySidebarAdapter).notifyItemChanged(index, "count") }
+                (rvCategories.adapter as? SeriesCategorySidebarAdapter)?.indexOf(categoryId)?.takeIf { it >= 0 }?.let { index -> (rvCategories.adapter as SeriesCategorySidebarAdapter).notifyItemChanged(index, "count") }
                 showResults()
             }
         }
@@ -237,7 +237,7 @@ class SeriesCategoryActivity : LocalizedActivity() {
     inner class SeriesCategorySidebarAdapter(
         private val list: List<Category>,
         private val onClick: (Category) -> Unit
-    ) : RecyclerView.Adapter<com.belbenix.lpvision.SeriesCategoryActivity.SeriesCategorySidebarAdapter.VH>() {
+    ) : RecyclerView.Adapter<SeriesCategorySidebarAdapter.VH>() {
         inner class VH(v: View) : RecyclerView.ViewHolder(v) { val tv = v as CatalogAppearance.CategoryRow }
         override fun onCreateViewHolder(p: ViewGroup, vt: Int) = VH(CatalogAppearance.categoryRow(p.context))
         override fun onBindViewHolder(h: VH, pos: Int) {
@@ -260,7 +260,7 @@ class SeriesCategoryActivity : LocalizedActivity() {
         override fun getItemCount() = list.size
     }
 
-    inner class SeriesListAdapter(private val list: List<SeriesStream>) : RecyclerView.Adapter<com.belbenix.lpvision.SeriesCategoryActivity.SeriesListAdapter.VH>() {
+    inner class SeriesListAdapter(private val list: List<SeriesStream>) : RecyclerView.Adapter<SeriesListAdapter.VH>() {
         inner class VH(v: View) : RecyclerView.ViewHolder(v) { val iv: ImageView = v.findViewById(R.id.iv_poster); val tv: TextView = v.findViewById(R.id.tv_name) }
         override fun onCreateViewHolder(p: ViewGroup, vt: Int) = VH(LayoutInflater.from(p.context).inflate(R.layout.item_catalog_movie, p, false).also { CatalogAppearance.stylePoster(it, ContentType.SERIES) })
         override fun onBindViewHolder(h: VH, pos: Int) {

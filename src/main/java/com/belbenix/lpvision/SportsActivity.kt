@@ -150,9 +150,9 @@ class SportsActivity : LocalizedActivity() {
                             this@SportsActivity.day = LocalDate.of(year, month + 1, day)
                             changed()
                         },
-                        this@SportsActivity.day.year,
-                        this@SportsActivity.day.monthValue - 1,
-                        this@SportsActivity.day.dayOfMonth,
+                        day.year,
+                        day.monthValue - 1,
+                        day.dayOfMonth,
                     ).show()
                 }
                 addView(

@@ -123,7 +123,7 @@ object ThemeManager {
             val buttons = descendants(root).filterIsInstance<TextView>().filter { v -> generateSequence(v.parent as? View) { it.parent as? View }.any { it.id == R.id.layout_buttons } }
             // btn_full_screen is filled and bordered with the accent; the rest use surface with
             // the normal border.
-            buttons.forEach { button -> val primary = button.id == R.id.btn_full_screen; button.background = outlined((activity as LocalizedActivity), 10f * activity.resources.displayMetrics.density, if (primary) p.accent else p.surface, if (primary) p.accent else p.border); button.foreground = selector(activity, true); button.setTextColor(p.foreground); button.compoundDrawablesRelative.filterNotNull().forEach { it.setTint(p.foreground) } }
+            buttons.forEach { button -> val primary = button.id == R.id.btn_full_screen; button.background = outlined(activity, 10f * activity.resources.displayMetrics.density, if (primary) p.accent else p.surface, if (primary) p.accent else p.border); button.foreground = selector(activity, true); button.setTextColor(p.foreground); button.compoundDrawablesRelative.filterNotNull().forEach { it.setTint(p.foreground) } }
         }
 
         if (p.light) {

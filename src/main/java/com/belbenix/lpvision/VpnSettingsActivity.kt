@@ -104,7 +104,7 @@ class VpnSettingsActivity : LocalizedActivity() {
         content.addView(label(palette, getString(R.string.vpn_settings_detail), 13f).apply {
             setTextColor(palette.secondary)
         })
-        content.addView(LinearLayout(this@VpnSettingsActivity).apply {
+        content.addView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(16), dp(12), dp(16), dp(12))
             background = ThemeManager.shape(palette.surface, dp(8), palette.border)
@@ -121,7 +121,7 @@ class VpnSettingsActivity : LocalizedActivity() {
             topMargin = dp(16)
             bottomMargin = dp(12)
         })
-        profiles = LinearLayout(this@VpnSettingsActivity).apply {
+        profiles = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
         }
         content.addView(profiles)
