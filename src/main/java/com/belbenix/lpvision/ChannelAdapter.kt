@@ -73,7 +73,7 @@ class ChannelAdapter(
         val channel = channels[position] // Obtém o canal da posição atual
         val density = holder.itemView.resources.displayMetrics.density
         val ctx = holder.itemView.context
-        val compact = LiveChannelUi.short_(ctx)
+        val compact = LiveChannelUi.isCompact(ctx)
         val rowHeight = (LiveChannelUi.rowHeight(ctx) * density).toInt()
 
         // Converts rowHeight from dp to pixels. For example, a value of 40 at density 2.0 gives 80
@@ -176,14 +176,14 @@ class ChannelAdapter(
         // Aplica tanto no item quanto no botão de favorito.
         val moveRight = View.OnKeyListener { _, keyCode, event ->
             if (!overlay && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.action == KeyEvent.ACTION_DOWN) {
-                val pc = holder.itemView.rootView.findViewById<View>(R.id.player_container)
-                if (pc != null) {
+                val playerContainer = holder.itemView.rootView.findViewById<View>(R.id.player_container)
+                if (playerContainer != null) {
                     // Left from the player returns to this row, using the id generated in
                     // onCreateViewHolder.
-                    pc.nextFocusLeftId = holder.itemView.id
+                    playerContainer.nextFocusLeftId = holder.itemView.id
                     // Consume the key only if focus actually moved. Otherwise default navigation
                     // handles it.
-                    if (pc.requestFocus()) return@OnKeyListener true
+                    if (playerContainer.requestFocus()) return@OnKeyListener true
                 }
             }
             // Other keys, and all keys in overlay mode, continue to normal handling.

@@ -47,35 +47,35 @@ internal class DevicePlaylistScreen(
     init {
         val padding = ui.dp(if (sideBySide) 18 else 12)
         val rowPadding = ui.dp(if (compact) 5 else 9)
-        val actionWidth = ViewGroup.LayoutParams.MATCH_PARENT
+        val matchParent = ViewGroup.LayoutParams.MATCH_PARENT
         root.addView(ui.row().apply {
             setPadding(padding, 0, padding, 0)
             addView(back, LinearLayout.LayoutParams(buttonHeight, buttonHeight))
             addView(ui.text(activity.getString(R.string.elite_playlists), if (compact) 21f else 25f, true),
                 LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = ui.dp(5) })
             addView(refresh, LinearLayout.LayoutParams(buttonHeight, buttonHeight))
-        }, LinearLayout.LayoutParams(actionWidth, ui.dp(if (compact) 49 else 56)))
+        }, LinearLayout.LayoutParams(matchParent, ui.dp(if (compact) 49 else 56)))
         root.addView(ui.divider())
 
         val list = ui.column().apply {
             addView(entries)
-            addView(ui.text(activity.getString(R.string.elite_playlist_footer), 12f, color = ui.palette.secondary), LinearLayout.LayoutParams(actionWidth, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = rowPadding })
+            addView(ui.text(activity.getString(R.string.elite_playlist_footer), 12f, color = ui.palette.secondary), LinearLayout.LayoutParams(matchParent, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = rowPadding })
         }
         val paired = ui.column().apply {
             setPadding(padding, rowPadding, padding, rowPadding)
-            addView(status, LinearLayout.LayoutParams(actionWidth, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(status, LinearLayout.LayoutParams(matchParent, ViewGroup.LayoutParams.WRAP_CONTENT))
             // The scroll view itself never takes focus, so D-pad movement lands on the rows inside
             // it.
             addView(style.scroll(list).apply { isFocusable = false; descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS; isFillViewport = false },
-                LinearLayout.LayoutParams(actionWidth, 0, 1f))
-            exitAction?.let { action -> addView(action, LinearLayout.LayoutParams(actionWidth, buttonHeight).apply { topMargin = rowPadding }) }
+                LinearLayout.LayoutParams(matchParent, 0, 1f))
+            exitAction?.let { action -> addView(action, LinearLayout.LayoutParams(matchParent, buttonHeight).apply { topMargin = rowPadding }) }
         }
         val add = ui.column().apply {
             tag = "playlist_pairing"
             setPadding(padding, rowPadding, padding, rowPadding)
             if (portal != null) {
                 addView(ui.text(activity.getString(R.string.elite_add_playlist), if (compact) 15f else 17f, true))
-                addView(ui.text(activity.getString(R.string.elite_pairing_short), 12f, color = ui.palette.secondary), LinearLayout.LayoutParams(actionWidth, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = rowPadding })
+                addView(ui.text(activity.getString(R.string.elite_pairing_short), 12f, color = ui.palette.secondary), LinearLayout.LayoutParams(matchParent, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = rowPadding })
             }
             addView(ui.column().apply {
                 tag = "playlist_mac"
@@ -83,22 +83,22 @@ internal class DevicePlaylistScreen(
                 setPadding(ui.dp(9), ui.dp(4), ui.dp(9), ui.dp(4))
                 addView(ui.text(activity.getString(R.string.elite_mac_address), 11f, color = ui.palette.secondary))
                 addView(ui.text(MainActivity.getMacAddress(activity), 15f, true, ThemeManager.focusColor).apply { isSingleLine = true; typeface = Typeface.MONOSPACE })
-            }, LinearLayout.LayoutParams(actionWidth, ViewGroup.LayoutParams.WRAP_CONTENT))
-            portal?.let { portal -> addView(portal.view, LinearLayout.LayoutParams(actionWidth, 0, 1f).apply { topMargin = rowPadding }) }
+            }, LinearLayout.LayoutParams(matchParent, ViewGroup.LayoutParams.WRAP_CONTENT))
+            portal?.let { portal -> addView(portal.view, LinearLayout.LayoutParams(matchParent, 0, 1f).apply { topMargin = rowPadding }) }
         }
 
         if (sideBySide) {
             root.addView(ui.row().apply {
-                addView(paired, LinearLayout.LayoutParams(0, actionWidth, 0.60f))
-                addView(View(activity).apply { setBackgroundColor(ui.palette.border) }, LinearLayout.LayoutParams(ui.dp(1), actionWidth))
-                addView(add, LinearLayout.LayoutParams(0, actionWidth, 0.40f))
-            }, LinearLayout.LayoutParams(actionWidth, 0, 1f))
+                addView(paired, LinearLayout.LayoutParams(0, matchParent, 0.60f))
+                addView(View(activity).apply { setBackgroundColor(ui.palette.border) }, LinearLayout.LayoutParams(ui.dp(1), matchParent))
+                addView(add, LinearLayout.LayoutParams(0, matchParent, 0.40f))
+            }, LinearLayout.LayoutParams(matchParent, 0, 1f))
         } else {
             // When stacked, the pairing panel gets 64% of the height only if it holds the portal.
             // Without the portal it wraps its content and the list takes the rest.
-            root.addView(add, if (portal == null) LinearLayout.LayoutParams(actionWidth, ViewGroup.LayoutParams.WRAP_CONTENT) else LinearLayout.LayoutParams(actionWidth, 0, 0.64f))
+            root.addView(add, if (portal == null) LinearLayout.LayoutParams(matchParent, ViewGroup.LayoutParams.WRAP_CONTENT) else LinearLayout.LayoutParams(matchParent, 0, 0.64f))
             root.addView(ui.divider())
-            root.addView(paired, LinearLayout.LayoutParams(actionWidth, 0, if (portal == null) 1f else 0.36f))
+            root.addView(paired, LinearLayout.LayoutParams(matchParent, 0, if (portal == null) 1f else 0.36f))
         }
 
         renderEntries()

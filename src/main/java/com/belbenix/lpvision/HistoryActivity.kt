@@ -120,7 +120,7 @@ class HistoryActivity : LocalizedActivity() {
             ) = Unit
 
             override fun afterTextChanged(text: Editable?) {
-                showFavoriteLibraryShow(
+                showFavorites(
                     favorites,
                     grid,
                     this@HistoryActivity,
@@ -130,13 +130,13 @@ class HistoryActivity : LocalizedActivity() {
             }
         })
         // An empty query matches every name, so all favorites show at first.
-        showFavoriteLibraryShow(favorites, grid, this, empty, "")
+        showFavorites(favorites, grid, this, empty, "")
         setContentView(PanelWallpaper.behind(root))
         ThemeManager.applyScreen(this)
     }
 
     // Filters favorites by name (case-insensitive) and toggles the empty-state label.
-    private fun showFavoriteLibraryShow(
+    private fun showFavorites(
         favorites: List<HistoryItem>,
         grid: RecyclerView,
         activity: HistoryActivity,

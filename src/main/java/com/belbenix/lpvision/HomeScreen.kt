@@ -175,12 +175,12 @@ class HomeScreen(
         placeLink(this, avatar(), 354, 20, 47, 47)
 
         val fullWidth = 384
-        val spacing = 186
+        val smallTileWidth = 186
         val smallTileHeight = 151
         run { val feature = features.first(); placeLink(this, mobileTile(feature, fullWidth, 162, wide = true), 18, 87, fullWidth, 162) }
         // The remaining features sit side by side at a 198-unit step: a 186-unit tile plus a
         // 12-unit gap.
-        features.drop(1).forEachIndexed { index, feature -> placeLink(this, mobileTile(feature, spacing, smallTileHeight), 18 + index * 198, 261, spacing, smallTileHeight) }
+        features.drop(1).forEachIndexed { index, feature -> placeLink(this, mobileTile(feature, smallTileWidth, smallTileHeight), 18 + index * 198, 261, smallTileWidth, smallTileHeight) }
 
         place(text(tr(R.string.l10n_continue_watching), 23, bold = true), 18, 425, fullWidth, 36)
         // At most two continue-watching cards fit the row. An empty list shows a single
@@ -188,11 +188,11 @@ class HomeScreen(
         val continueItems = PlaybackProgressStore.continuing(context).take(2)
         if (continueItems.isEmpty()) {
             place(emptyHistory(fullWidth, 135), 18, 468, fullWidth, 135)
-        } else continueItems.forEachIndexed { index, item -> placeLink(this, history(item, spacing, 135), 18 + index * 198, 468, spacing, 135) }
+        } else continueItems.forEachIndexed { index, item -> placeLink(this, history(item, smallTileWidth, 135), 18 + index * 198, 468, smallTileWidth, 135) }
 
         // This makes a two-column grid. Index 3 goes to column 1, row 1, at (216, 700).
         shortcuts.forEachIndexed { index, shortcut ->
-            placeLink(this, quickAction(shortcut, spacing, 65), 18 + (index % 2) * 198, 625 + (index / 2) * 75, spacing, 65)
+            placeLink(this, quickAction(shortcut, smallTileWidth, 65), 18 + (index % 2) * 198, 625 + (index / 2) * 75, smallTileWidth, 65)
         }
 
         placeLink(this, menu(settings, fullWidth, 53), 18, 780, fullWidth, 53)

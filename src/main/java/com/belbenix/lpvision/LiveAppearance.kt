@@ -120,7 +120,7 @@ class LiveAppearance(
             setPadding(ui.dp(if (fixedDimensions) (configuration.screenWidthDp * .052f).toInt() else 5),
                 ui.dp(if (compact) 5 else 10), ui.dp(if (fixedDimensions) 12 else 7), 0)
         }
-        for (picture in listOf(categories, channels)) picture.setBackgroundColor(Color.TRANSPARENT)
+        for (list in listOf(categories, channels)) list.setBackgroundColor(Color.TRANSPARENT)
         channels.setPadding(ui.dp(if (fixedDimensions) 9 else 2), ui.dp(if (fixedDimensions) 7 else 0),
             ui.dp(if (fixedDimensions) 9 else 2), ui.dp(4))
         categoryButton.removeAllViews(); categoryButton.setPadding(ui.dp(12), 0, ui.dp(8), 0)

@@ -12,10 +12,10 @@ object LiveChannelUi {
     /**
      * Screens 440 dp tall or less get the compact sizes.
      */
-    fun short_(context: Context): Boolean =
+    fun isCompact(context: Context): Boolean =
         context.resources.configuration.screenHeightDp <= 440
 
-    fun rowHeight(context: Context): Int = if (short_(context)) 31 else 45
+    fun rowHeight(context: Context): Int = if (isCompact(context)) 31 else 45
 
     /**
      * StateListDrawable uses the first state that matches, so focused wins over selected and
@@ -43,7 +43,7 @@ object LiveChannelUi {
 
     fun overlay(context: Context, root: View) {
         val ui = ScreenUi(context)
-        val shortScreen = short_(context)
+        val shortScreen = isCompact(context)
         val categories = root.findViewById<RecyclerView>(R.id.rv_full_categories)
         val channels = root.findViewById<RecyclerView>(R.id.rv_full_channels)
 

@@ -163,9 +163,9 @@ open class LoginActivity : VisionActivity() {
                 setPadding(ui.ui.dp(18), ui.ui.dp(14), ui.ui.dp(18), ui.ui.dp(14))
             })
             if (retry) {
-                val back = ui.action(getString(R.string.l10n_retry)) { loadMode() }
-                addView(back, LinearLayout.LayoutParams(ui.ui.dp(210), ViewGroup.LayoutParams.WRAP_CONTENT))
-                ui.focus(back)
+                val retryButton = ui.action(getString(R.string.l10n_retry)) { loadMode() }
+                addView(retryButton, LinearLayout.LayoutParams(ui.ui.dp(210), ViewGroup.LayoutParams.WRAP_CONTENT))
+                ui.focus(retryButton)
             }
         }
         show(FrameLayout(this).apply {

@@ -6,6 +6,6 @@ private class PlayChannelFunction(private val receiver: Any)
     /**
      * The receiver must be a MainActivity; any other type throws ClassCastException here.
      */
-    override fun invoke(p1: LiveStream) =
-        (receiver as MainActivity).playChannel(p1)
+    override fun invoke(channel: LiveStream) =
+        (receiver as MainActivity).playChannel(channel)
 }

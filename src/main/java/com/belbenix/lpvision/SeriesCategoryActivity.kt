@@ -73,7 +73,7 @@ class SeriesCategoryActivity : LocalizedActivity() {
         // Always provide an "All" entry with id "0", even when the category list lacks one.
         if (list.none { it.categoryId == "0" }) list = listOf(Category("0", tr(R.string.l10n_all))) + list
 
-        val magicTop = list.filter { it.categoryId == "0" }
+        val allEntry = list.filter { it.categoryId == "0" }
         val elite = listOf(Category("-2", getString(R.string.elite_recently_viewed)), Category("-1", tr(R.string.l10n_favorites)))
         // Ids "0", "-1" and "-2" are reserved. They are removed here so none of them appears
         // twice.
@@ -81,7 +81,7 @@ class SeriesCategoryActivity : LocalizedActivity() {
 
         // The sidebar order is fixed: All, recently viewed, favorites, then the remaining
         // categories.
-        val mergedList = magicTop + elite + normal
+        val mergedList = allEntry + elite + normal
 
         val catalog = DataHolder.allSeries
             .filter { it.categoryId !in hiddenSeries }
@@ -222,16 +222,16 @@ class SeriesCategoryActivity : LocalizedActivity() {
     }
 
     private fun showPasswordDialog(onSuccess: () -> Unit, onCancel: (() -> Unit)? = null) {
-        val d = VisionDialogs.builder(this)
-        d.setTitle(tr(R.string.l10n_restricted_content))
-        val i = EditText(this).apply { inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD; hint = tr(R.string.l10n_parental_pin) }
+        val builder = VisionDialogs.builder(this)
+        builder.setTitle(tr(R.string.l10n_restricted_content))
+        val pinInput = EditText(this).apply { inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD; hint = tr(R.string.l10n_parental_pin) }
         // A 24 dp inset in pixels. For example, density 2.0 gives 48 px.
         val inset = (24 * resources.displayMetrics.density).toInt()
-        d.setView(i, inset, 0, inset, 0)
-        d.setPositiveButton(tr(R.string.l10n_ok)) { _, _ -> if (i.text.toString() == getSharedPreferences("APP_PREFS", MODE_PRIVATE).getString("ADULT_PASS", "0000")) onSuccess() else { Toast.makeText(this, tr(R.string.l10n_incorrect_pin), Toast.LENGTH_SHORT).show(); onCancel?.invoke() ?: finish() } }
-        d.setNegativeButton(tr(R.string.l10n_cancel)) { _, _ -> onCancel?.invoke() }
-        d.setOnCancelListener { onCancel?.invoke() }
-        d.show()
+        builder.setView(pinInput, inset, 0, inset, 0)
+        builder.setPositiveButton(tr(R.string.l10n_ok)) { _, _ -> if (pinInput.text.toString() == getSharedPreferences("APP_PREFS", MODE_PRIVATE).getString("ADULT_PASS", "0000")) onSuccess() else { Toast.makeText(this, tr(R.string.l10n_incorrect_pin), Toast.LENGTH_SHORT).show(); onCancel?.invoke() ?: finish() } }
+        builder.setNegativeButton(tr(R.string.l10n_cancel)) { _, _ -> onCancel?.invoke() }
+        builder.setOnCancelListener { onCancel?.invoke() }
+        builder.show()
     }
 
     inner class SeriesCategorySidebarAdapter(

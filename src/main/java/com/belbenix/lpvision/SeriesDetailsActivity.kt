@@ -204,10 +204,10 @@ class SeriesDetailsActivity : LocalizedActivity() {
      */
     private fun isAdultContent(name: String, categoryId: String?): Boolean {
         val forbidden = listOf("Adulto", "Adults", "XXX", "Onlyfans", "Erotico")
-        // 1. Check Name
+        // Check the name
         if (forbidden.any { name.contains(it, true) }) return true
         
-        // 2. Check Category Name
+        // Check the category name
         if (categoryId != null) {
             val category = DataHolder.seriesCategories.find { it.categoryId == categoryId }
             return category != null && CategoryNameUtils.isAdultCategoryName(category.categoryName)

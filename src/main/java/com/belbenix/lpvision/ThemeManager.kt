@@ -128,11 +128,11 @@ object ThemeManager {
 
         if (p.light) {
             // Only direct plain View children without an id are cleared.
-            if (root is ViewGroup) for (child in 0 until root.childCount) { val v=root.getChildAt(child); if(v.javaClass == View::class.java && v.id == -1) v.setBackgroundColor(Color.TRANSPARENT) }
+            if (root is ViewGroup) for (index in 0 until root.childCount) { val v=root.getChildAt(index); if(v.javaClass == View::class.java && v.id == -1) v.setBackgroundColor(Color.TRANSPARENT) }
             activity.findViewById<ImageView>(R.id.iv_bg_wallpaper)?.visibility = View.GONE
             // Views under the login banner or player keep their colours; Buttons, catalog category
             // labels, logos, posters and non-vector images are not recoloured.
-            descendants(root).forEach { v -> val tv=generateSequence(v.parent as? View){it.parent as? View}.any{it.id in setOf(R.id.card_banner_login,R.id.card_player,R.id.player_container)||it is PlayerView}; if(!tv && v is TextView && v !is Button && v.tag != "catalog_category"){v.setTextColor(p.foreground);if(v is EditText){v.setHintTextColor(p.secondary);v.background=shape(p.surface,6f*activity.resources.displayMetrics.density,p.border)}}; if(!tv&&v is ImageView&&v.id!=R.id.login_logo&&v.id!=R.id.iv_logo_top&&v.id!=R.id.iv_poster&&v.id!=R.id.iv_channel_logo&&v.drawable is VectorDrawable) v.setColorFilter(p.foreground) }
+            descendants(root).forEach { v -> val keepsColours=generateSequence(v.parent as? View){it.parent as? View}.any{it.id in setOf(R.id.card_banner_login,R.id.card_player,R.id.player_container)||it is PlayerView}; if(!keepsColours && v is TextView && v !is Button && v.tag != "catalog_category"){v.setTextColor(p.foreground);if(v is EditText){v.setHintTextColor(p.secondary);v.background=shape(p.surface,6f*activity.resources.displayMetrics.density,p.border)}}; if(!keepsColours&&v is ImageView&&v.id!=R.id.login_logo&&v.id!=R.id.iv_logo_top&&v.id!=R.id.iv_poster&&v.id!=R.id.iv_channel_logo&&v.drawable is VectorDrawable) v.setColorFilter(p.foreground) }
         }
     }
 }
