@@ -27,15 +27,15 @@ object LiveChannelUi {
         val palette = ThemeManager.palette(context)
         val border = palette.border
         return StateListDrawable().apply {
-            addState(intArrayOf(android.R.attr.state_focused), ThemeManager.shape(if (overlay) -1607456423 else palette.surface, radius).apply {
-                setStroke((2f * density).toInt(), VisionDialogs.gold)
+            addState(intArrayOf(android.R.attr.state_focused), ThemeManager.shape(if (overlay) 0xa0302959.toInt() else palette.surface, radius).apply {
+                setStroke((2f * density).toInt(), VisionDialogs.focusColor)
             })
-            addState(intArrayOf(android.R.attr.state_selected), ThemeManager.shape(if (overlay) -1876350894 else -14079918, radius).apply {
+            addState(intArrayOf(android.R.attr.state_selected), ThemeManager.shape(if (overlay) 0x90292852.toInt() else 0xff292852.toInt(), radius).apply {
                 // toInt() truncates, so at density 0.75 this is 0; the floor keeps a 1 px border.
                 setStroke(density.toInt().coerceAtLeast(1), border)
             })
-            addState(intArrayOf(android.R.attr.state_pressed), ThemeManager.shape(2016882788, radius, VisionDialogs.gold))
-            addState(intArrayOf(), ThemeManager.shape(if (overlay) -1726932176 else ThemeManager.panelColor, radius).apply {
+            addState(intArrayOf(android.R.attr.state_pressed), ThemeManager.shape(0x78373064, radius, VisionDialogs.focusColor))
+            addState(intArrayOf(), ThemeManager.shape(if (overlay) 0x99111b30.toInt() else ThemeManager.panelColor, radius).apply {
                 setStroke(density.toInt().coerceAtLeast(1), border)
             })
         }
@@ -50,13 +50,13 @@ object LiveChannelUi {
         root.findViewById<View>(R.id.overlay_layout).setBackgroundColor(0x10000000)
         categories.setBackgroundColor(Color.TRANSPARENT)
         (categories.parent as View).apply {
-            setBackgroundColor(-468970200)
+            setBackgroundColor(0xe40c1528.toInt())
             // Assigning layoutParams back makes the new width take effect.
             layoutParams = layoutParams.also { it.width = ui.dp(if (shortScreen) 104 else 120) }
             setPadding(0, ui.dp(12), 0, 0)
         }
         (channels.parent as View).apply {
-            setBackgroundColor(-468640976)
+            setBackgroundColor(0xe4111b30.toInt())
             layoutParams = layoutParams.also {
                 val widthDp = context.resources.configuration.screenWidthDp
                 // About a third of the screen width, kept within 190 to 280 dp: 960 dp gives 326,
@@ -82,10 +82,10 @@ object LiveChannelUi {
                 setPadding(ui.dp(10), ui.dp(8), ui.dp(6), ui.dp(8))
                 compoundDrawablePadding = ui.dp(6)
                 setTextColor(Color.WHITE)
-                // mutate() keeps the gold tint off other users of the same icon; bounds must be
-                // set because relative compound drawables are drawn at their own bounds.
+                // mutate() keeps the focus-colour tint off other users of the same icon; bounds must
+                // be set because relative compound drawables are drawn at their own bounds.
                 setCompoundDrawablesRelative(context.getDrawable(iconRes)!!.mutate().apply {
-                    setTint(VisionDialogs.gold)
+                    setTint(VisionDialogs.focusColor)
                     setBounds(0, 0, ui.dp(16), ui.dp(16))
                 }, null, null, null)
                 background = selector(context, overlay = true)
