@@ -28,13 +28,13 @@ object LiveChannelUi {
         val border = palette.border
         return StateListDrawable().apply {
             addState(intArrayOf(android.R.attr.state_focused), ThemeManager.shape(if (overlay) 0xa0302959.toInt() else palette.surface, radius).apply {
-                setStroke((2f * density).toInt(), VisionDialogs.focusColor)
+                setStroke((2f * density).toInt(), ThemeManager.focusColor)
             })
             addState(intArrayOf(android.R.attr.state_selected), ThemeManager.shape(if (overlay) 0x90292852.toInt() else 0xff292852.toInt(), radius).apply {
                 // toInt() truncates, so at density 0.75 this is 0; the floor keeps a 1 px border.
                 setStroke(density.toInt().coerceAtLeast(1), border)
             })
-            addState(intArrayOf(android.R.attr.state_pressed), ThemeManager.shape(0x78373064, radius, VisionDialogs.focusColor))
+            addState(intArrayOf(android.R.attr.state_pressed), ThemeManager.shape(0x78373064, radius, ThemeManager.focusColor))
             addState(intArrayOf(), ThemeManager.shape(if (overlay) 0x99111b30.toInt() else ThemeManager.panelColor, radius).apply {
                 setStroke(density.toInt().coerceAtLeast(1), border)
             })
@@ -85,7 +85,7 @@ object LiveChannelUi {
                 // mutate() keeps the focus-colour tint off other users of the same icon; bounds must
                 // be set because relative compound drawables are drawn at their own bounds.
                 setCompoundDrawablesRelative(context.getDrawable(iconRes)!!.mutate().apply {
-                    setTint(VisionDialogs.focusColor)
+                    setTint(ThemeManager.focusColor)
                     setBounds(0, 0, ui.dp(16), ui.dp(16))
                 }, null, null, null)
                 background = selector(context, overlay = true)

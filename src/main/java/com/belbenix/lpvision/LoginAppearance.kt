@@ -219,7 +219,7 @@ object LoginAppearance {
                 )
                 ThemeManager.descendants(card).filterIsInstance<Button>().forEach { action ->
                     action.isAllCaps = false; action.letterSpacing = 0f; action.textSize = 14f; action.minHeight = (48 * density).toInt()
-                    action.backgroundTintList = android.content.res.ColorStateList.valueOf(VisionDialogs.focusColor); action.setTextColor(Color.BLACK)
+                    action.backgroundTintList = android.content.res.ColorStateList.valueOf(ThemeManager.focusColor); action.setTextColor(Color.BLACK)
                 }
                 // Buttons are TextViews too, so they are filtered out to keep their black text on
                 // the focus-colour tint.

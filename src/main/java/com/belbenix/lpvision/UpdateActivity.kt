@@ -101,7 +101,7 @@ internal open class UpdateActivity : LocalizedActivity() {
             max = 100
             visibility = View.GONE
             tag = "update_progress"
-            progressTintList = ColorStateList.valueOf(VisionDialogs.focusColor)
+            progressTintList = ColorStateList.valueOf(ThemeManager.focusColor)
         }
         body.addView(progress, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(6)))
 

@@ -25,7 +25,6 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 object VisionDialogs {
     private const val muted = 0xFFBBC8E0.toInt()
     private const val border = 0xFF384B69.toInt()
-    val focusColor = ThemeManager.focusColor
     private val surface = ThemeManager.panelColor
     private fun Context.dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 
@@ -311,7 +310,7 @@ object VisionDialogs {
                 if (option.id == selected) {
                     item.addView(
                         ui.icon(R.drawable.lp_check, tr(R.string.l10n_selected)).apply {
-                            setColorFilter(focusColor)
+                            setColorFilter(ThemeManager.focusColor)
                             layoutParams = LinearLayout.LayoutParams(ui.dp(28), ui.dp(28))
                             setPadding(ui.dp(4), ui.dp(4), ui.dp(4), ui.dp(4))
                         }
